@@ -1,0 +1,5 @@
+package com.belretro.yjxyuetv;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
