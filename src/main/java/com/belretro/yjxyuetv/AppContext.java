@@ -73,7 +73,7 @@ public class AppContext extends YueAppContext {
 	//用户设置的最小发送时间
 	private static long minSendTime = -1;
 	
-	public static YueAppContext getInstance(Context c) {
+	public static AppContext getInstance(Context c) {
 		return getAppInstance(c);
 	}
 	

@@ -126,7 +126,7 @@ public class GuideActivity extends BaseActivity {
 		}
 		// KeyEvent.KEYCODE_BACK
 		else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			AppContext.getInstance_2(getApplicationContext()).exitAppDialog(this);
+			AppContext.getAppInstance(getApplicationContext()).exitAppDialog(this);
 		}
 		// No key is reported as consumed, so default key handling still runs after these branches.
 		return false;

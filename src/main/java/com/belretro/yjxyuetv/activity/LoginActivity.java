@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity implements GestureDetector.OnGes
 
 		// check新版本检测
 		if (null != AppContext.appUpdateBundle) {
-			AppContext.getInstance_2(this).appUpdate(this);
+			AppContext.getAppInstance(this).appUpdate(this);
 		}
 	}
 
@@ -169,7 +169,7 @@ public class LoginActivity extends BaseActivity implements GestureDetector.OnGes
 		}
 		// KeyEvent.KEYCODE_BACK:
 		else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			AppContext.getInstance_2(getApplicationContext()).exitAppDialog(this);
+			AppContext.getAppInstance(getApplicationContext()).exitAppDialog(this);
 		}
 		return false;
 	}

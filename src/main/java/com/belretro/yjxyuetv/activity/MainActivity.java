@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity {
         MediaPlayerUtils.getInstance().setStreamVolume(this, psstsoundMaxSize);
         // Runs the pending app update only when AppContext.appUpdateBundle holds one.
         if (AppContext.appUpdateBundle != null) {
-            AppContext.getInstance_2(this).appUpdate(this);
+            AppContext.getAppInstance(this).appUpdate(this);
         }
     }
 
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity {
                                     break;
 
                                 case R.id.goback_item: //退出应用
-                                    AppContext.getInstance_2(getApplicationContext()).exitAppDialog(MainActivity.this);
+                                    AppContext.getAppInstance(getApplicationContext()).exitAppDialog(MainActivity.this);
                                     // The saved child and type are reset right after the exit
                                     // dialog is requested.
                                     AppContext.setSaveChild(null);
@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity {
                 return true;
             }
 
-            AppContext.getInstance_2(getApplicationContext()).exitAppDialog(MainActivity.this);
+            AppContext.getAppInstance(getApplicationContext()).exitAppDialog(MainActivity.this);
             return true;
         } else if (keyCode == 20) {
             // Down is always consumed. getCurShare() builds the assist when it is missing, so

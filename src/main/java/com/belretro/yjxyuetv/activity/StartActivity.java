@@ -265,7 +265,7 @@ public class StartActivity extends BaseActivity {
 			params.putString("commonCofigDTO.platform", "android");
 			params.putString("commonCofigDTO.version", "tv1");
 			json = AppContext
-					.getInstance_2(StartActivity.this)
+					.getAppInstance(StartActivity.this)
 					.getDataFromUrl(
 							URLs.get(StartActivity.this, "eAppConfig"),
 							params);
@@ -419,7 +419,7 @@ public class StartActivity extends BaseActivity {
 						params.putString("url", url);
 						params.putString("localPath",
 								FilePathUtils.getStartPicPath(StartActivity.this));
-						AppContext.getInstance_2(StartActivity.this)
+						AppContext.getAppInstance(StartActivity.this)
 								.downloadStartPic(nowVersion, params);
 					}
 				} else {
@@ -495,7 +495,7 @@ public class StartActivity extends BaseActivity {
 			super.run();
 			String url = params.getString("url");
 			version = params.getInt("version");
-			json = AppContext.getInstance_2(StartActivity.this)
+			json = AppContext.getAppInstance(StartActivity.this)
 					.getDataFromUrl(url, null);
 			if (this.hasWishData()) {
 				// 获取百度网盘的刷新频率和基础路径

@@ -77,7 +77,7 @@ public class VideoShowActivity extends BaseActivity {
 			mVideoView.setVideoPath(videoPath);
 		} else {
 			mVideoView.setVideoURI(Uri.parse("android.resource://"
-					+ getPackageName() + "/" + R.raw.back_movie));
+					+ getPackageName() + "/" + R.raw.video_share_demo));
 		}
 
 		// 设置播放控制器
@@ -96,7 +96,7 @@ public class VideoShowActivity extends BaseActivity {
 				// 进行视频的重放
 				if (StringUtils.isTrimedEmpty(videoPath)) {
 					mVideoView.setVideoURI(Uri.parse("android.resource://"
-							+ getPackageName() + "/" + R.raw.back_movie));
+							+ getPackageName() + "/" + R.raw.video_share_demo));
 				} else {
 					mVideoView.setVideoPath(videoPath);
 				}

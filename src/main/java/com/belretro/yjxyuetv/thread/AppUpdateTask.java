@@ -97,7 +97,7 @@ public class AppUpdateTask extends SimpleNetNoDialogAsyncTask<Bundle, Void, Void
 		mBund.putString("appUpdateDTO.device", "tv");
 		// The raw response is left in the inherited json field. The rest of the check runs in
 		// onPostExecute on the UI thread.
-		json = AppContext.getInstance_2(context).getDataFromUrl(url, mBund);
+		json = AppContext.getAppInstance(context).getDataFromUrl(url, mBund);
 
 		return null;
 	}

@@ -62,7 +62,7 @@ public class AutoLoginTask extends AsyncTask<Message, Void, Boolean> {
 			mBund.putString("account", account);
 			mBund.putString("password", psw);
 			mBund.putInt("loginType", 3);
-			String json = AppContext.getInstance_2(mContext).login(mBund);
+			String json = AppContext.getAppInstance(mContext).login(mBund);
 			JSONObject jsonObject = new JSONObject(json);
 			// A missing errorCode counts as 0, which means success. Any other code ends the
 			// attempt.

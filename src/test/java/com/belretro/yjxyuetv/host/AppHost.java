@@ -1,0 +1,447 @@
+package com.belretro.yjxyuetv.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the system's part for the app under Robolectric, and no more: starts the replacement server
+ * (stubs/server), launches the launcher activity, follows the activities the app starts and finishes
+ * and the services it starts and stops, delivers remote-control keys, keeps the main looper running in
+ * step with real time, and tells what is on screen (a line per screen, dialog and toast, a PNG per step).
+ * The start command (Start) and the tests drive the app through it.
+ */
+public class AppHost {
+    public static final Map<String, Integer> KEYS = new LinkedHashMap<>();
+    static {
+        KEYS.put("OK", KeyEvent.KEYCODE_DPAD_CENTER);
+        KEYS.put("LEFT", KeyEvent.KEYCODE_DPAD_LEFT);
+        KEYS.put("RIGHT", KeyEvent.KEYCODE_DPAD_RIGHT);
+        KEYS.put("UP", KeyEvent.KEYCODE_DPAD_UP);
+        KEYS.put("DOWN", KeyEvent.KEYCODE_DPAD_DOWN);
+        KEYS.put("MENU", KeyEvent.KEYCODE_MENU);
+        KEYS.put("BACK", KeyEvent.KEYCODE_BACK);
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<Activity, Activity> startedBy = new HashMap<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Dialog> dialogsSeen = new HashSet<>();
+    private final File screens;
+    private final long realStart = realNow();
+    private final long clockStart = SystemClock.uptimeMillis();
+    private Activity shown;
+    private int toastsSeen;
+    private int shots;
+
+    private AppHost(File screens) {
+        this.screens = screens;
+    }
+
+    /** Starts the replacement server and the app's launcher activity, as Android starts an app. */
+    public static AppHost launch(File screens) {
+        startServer();
+        // the device's media framework: tells the players how long a file plays
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(playTime(source.toString()), 0));
+        AppHost host = new AppHost(screens);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(host.app.getPackageName());
+        ResolveInfo launcher = host.app.getPackageManager().resolveActivity(main, 0);
+        main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        host.startActivity(main, null, -1);
+        host.pump(100);
+        return host;
+    }
+
+    /** The server runs outside Robolectric's sandbox, once per JVM, as a real server would. */
+    static void startServer() {
+        try {
+            ClassLoader.getSystemClassLoader().loadClass("com.belretro.stubserver.StubServer")
+                    .getMethod("ensureStarted").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("replacement server", e);
+        }
+    }
+
+    static long realNow() {
+        return Instant.now().toEpochMilli();
+    }
+
+    /** Playing time of a media file: a WAV file by its header, anything else ten seconds. */
+    static int playTime(String path) {
+        File f = new File(path);
+        if (f.isFile()) {
+            try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+                byte[] h = new byte[32];
+                in.readFully(h);
+                if (new String(h, 0, 4, "US-ASCII").equals("RIFF")) {
+                    int byteRate = (h[28] & 0xff) | (h[29] & 0xff) << 8 | (h[30] & 0xff) << 16 | (h[31] & 0xff) << 24;
+                    return (int) ((f.length() - 44) * 1000 / Math.max(1, byteRate));
+                }
+            } catch (Exception e) {
+                // not a readable WAV file
+            }
+        }
+        return 10000;
+    }
+
+    // ---- the main looper, in step with real time ----
+
+    /** Runs the app for ms milliseconds of real time. */
+    public void pump(long ms) {
+        long end = realNow() + ms;
+        do {
+            step();
+            sleep(10);
+        } while (realNow() < end);
+    }
+
+    /** Runs the app until the condition holds or the time is up; true when it holds. */
+    public boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = realNow() + timeoutMs;
+        while (realNow() < end) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private void step() {
+        long behind = clockStart + realNow() - realStart - SystemClock.uptimeMillis();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        if (behind > 0) {
+            looper.idleFor(Duration.ofMillis(behind));
+        } else {
+            looper.idle();
+        }
+        follow();
+        report();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // ---- activities and services, as the system runs them ----
+
+    private void follow() {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            shadowOf(app).getNextStartedActivity();
+            startActivity(started.intent, top(), started.requestCode);
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            Activity a = c.get();
+            if (a.isFinishing()) {
+                boolean wasTop = a == top();
+                activities.remove(c);
+                if (wasTop) {
+                    c.pause();
+                    Activity caller = startedBy.remove(a);
+                    Integer request = requestCodes.remove(a);
+                    if (caller != null && request != null && request >= 0 && activities.contains(controllerOf(caller))) {
+                        ShadowActivity shadow = shadowOf(a);
+                        shadowOf(caller).receiveResult(a.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    if (!activities.isEmpty()) {
+                        activities.get(activities.size() - 1).restart().resume().postResume();
+                    }
+                }
+                c.stop().destroy();
+            }
+        }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            startService(service);
+        }
+        while ((service = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(service.getComponent().getClassName());
+            if (c != null) {
+                c.destroy();
+            }
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                services.remove(e.getKey()).destroy();
+            }
+        }
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity a) {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get() == a) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent, Activity caller, int requestCode) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
+                    intent.getComponent().getClassName(), true, app.getClassLoader());
+            Activity below = top();
+            if (below != null) {
+                controllerOf(below).pause();
+            }
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
+            activities.add(c);
+            if (caller != null) {
+                startedBy.put(c.get(), caller);
+                requestCodes.put(c.get(), requestCode);
+            }
+            c.setup();
+            if (below != null && activities.contains(controllerOf(below))) {
+                controllerOf(below).stop();
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no activity for " + intent, e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = services.get(name);
+        try {
+            if (c == null) {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name, true, app.getClassLoader()), intent);
+                services.put(name, c);
+                c.create();
+            }
+            c.withIntent(intent).startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no service for " + intent, e);
+        }
+    }
+
+    /** The activity in front, or null when the app has none left. */
+    public Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    /** The dialog in front, or null. */
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    public Service service(Class<? extends Service> type) {
+        ServiceController<? extends Service> c = services.get(type.getName());
+        return c == null ? null : c.get();
+    }
+
+    // ---- what is on screen ----
+
+    private void report() {
+        Activity a = top();
+        if (a != shown) {
+            shown = a;
+            System.out.println("screen: " + (a == null ? "(none: the app has ended)" : a.getClass().getSimpleName()));
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && dialogsSeen.add(d)) {
+                System.out.println("dialog: " + d.getClass().getSimpleName() + " " + texts(d.getWindow().getDecorView()));
+            }
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            View v = toasts.get(toastsSeen).getView();
+            String text = v == null ? ShadowToast.getTextOfLatestToast() : texts(v).toString();
+            System.out.println("toast: " + text);
+        }
+    }
+
+    /** The texts a view tree shows. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Writes a PNG of the front screen, with the dialog in front drawn over it. */
+    public File screenshot(String step) {
+        Activity a = top();
+        if (a == null) {
+            return null;
+        }
+        View decor = a.getWindow().getDecorView();
+        int w = Math.max(1, decor.getWidth()), h = Math.max(1, decor.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        decor.draw(canvas);
+        Dialog d = dialog();
+        if (d != null) {
+            View dv = d.getWindow().getDecorView();
+            int gravity = d.getWindow().getAttributes().gravity & Gravity.VERTICAL_GRAVITY_MASK;
+            int top = gravity == Gravity.BOTTOM ? h - dv.getHeight() : gravity == Gravity.TOP ? 0 : (h - dv.getHeight()) / 2;
+            canvas.save();
+            canvas.translate((w - dv.getWidth()) / 2f, top);
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        screens.mkdirs();
+        File file = new File(screens, String.format("%03d-%s-%s.png", ++shots, a.getClass().getSimpleName(), step));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("png: " + file.getPath());
+        return file;
+    }
+
+    // ---- the remote control ----
+
+    /** Presses a key of the remote control (a name of KEYS) on the window in front. */
+    public void key(String name) {
+        int code = KEYS.get(name);
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code), up = new KeyEvent(KeyEvent.ACTION_UP, code);
+        Dialog d = dialog();
+        if (d != null) {
+            d.dispatchKeyEvent(down);
+            d.dispatchKeyEvent(up);
+        } else if (top() != null) {
+            top().dispatchKeyEvent(down);
+            top().dispatchKeyEvent(up);
+        }
+        step();
+    }
+
+    /** Types text into the focused field of the window in front; false when no field has the focus. */
+    public boolean text(String text) {
+        Dialog d = dialog();
+        View focus = d != null ? d.getCurrentFocus() : top() == null ? null : top().getCurrentFocus();
+        if (!(focus instanceof EditText)) {
+            return false;
+        }
+        ((EditText) focus).setText(text);
+        step();
+        return true;
+    }
+
+    /**
+     * Reads the remote control from a stream, a key a line (OK, LEFT, RIGHT, UP, DOWN, MENU, BACK),
+     * "wait N" to let N seconds pass, any other line as text for the focused field; a PNG after each.
+     * Ends at the end of the stream, or when the app has no activity left.
+     */
+    public void run(InputStream in) {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
+                for (String line; (line = r.readLine()) != null; ) {
+                    lines.add(line);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            lines.add("\0");
+        }, "remote-control");
+        reader.setDaemon(true);
+        reader.start();
+        screenshot("start");
+        while (top() != null) {
+            String line = lines.poll();
+            if (line == null) {
+                pump(50);
+                continue;
+            }
+            line = line.trim();
+            if (line.equals("\0")) {
+                break;
+            }
+            if (KEYS.containsKey(line)) {
+                System.out.println("key: " + line);
+                key(line);
+                pump(1000);
+                screenshot(line);
+            } else if (line.matches("wait \\d+")) {
+                pump(1000L * Integer.parseInt(line.substring(5)));
+                screenshot("wait");
+            } else if (!line.isEmpty()) {
+                System.out.println(text(line) ? "text: " + line : "text: no field has the focus");
+                pump(300);
+                screenshot("text");
+            }
+        }
+    }
+}
