@@ -76,6 +76,7 @@ public class AppHost {
     private final Map<Activity, Activity> startedBy = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> systemIntents = new ArrayList<>();
     private final Set<Dialog> dialogsSeen = new HashSet<>();
     private final File screens;
     private final long realStart = realNow();
@@ -91,6 +92,7 @@ public class AppHost {
     /** Starts the replacement server and the app's launcher activity, as Android starts an app. */
     public static AppHost launch(File screens) {
         startServer();
+        keepProcessExitToHost();
         // the device's media framework: tells the players how long a file plays
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(playTime(source.toString()), 0));
         AppHost host = new AppHost(screens);
@@ -104,6 +106,35 @@ public class AppHost {
         return host;
     }
 
+    /**
+     * The app ends its process with System.exit; here that would end the JVM of the host and the tests,
+     * so the exit is refused to the app's code, which then goes on as a process that has ended: no
+     * activity is left, and the host stops.
+     */
+    @SuppressWarnings("removal")
+    private static void keepProcessExitToHost() {
+        if (!(System.getSecurityManager() instanceof ExitGuard)) {
+            System.setSecurityManager(new ExitGuard());
+        }
+    }
+
+    @SuppressWarnings("removal")
+    static class ExitGuard extends SecurityManager {
+        @Override
+        public void checkExit(int status) {
+            for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                if (frame.getClassName().startsWith("com.belretro.") && !frame.getClassName().startsWith(AppHost.class.getPackage().getName())) {
+                    System.out.println("exit: the app ended its process (" + status + ")");
+                    throw new SecurityException("exit");
+                }
+            }
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission perm) {
+        }
+    }
+
     /** The server runs outside Robolectric's sandbox, once per JVM, as a real server would. */
     static void startServer() {
         try {
@@ -111,6 +142,19 @@ public class AppHost {
                     .getMethod("ensureStarted").invoke(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("replacement server", e);
+        }
+    }
+
+    /** A call of the family side or of the admin of the replacement server: POSTs the form, gives the answer. */
+    public static String server(String path, String form) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost" + path).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            return new String(in.readAllBytes(), "UTF-8");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(path, e);
         }
     }
 
@@ -145,6 +189,12 @@ public class AppHost {
             step();
             sleep(10);
         } while (realNow() < end);
+    }
+
+    /** Runs the app until an activity of that type is in front; it, or null when the time is up. */
+    public <T extends Activity> T waitFor(Class<T> screen, long timeoutMs) {
+        waitFor(() -> screen.isInstance(top()), timeoutMs);
+        return screen.isInstance(top()) ? screen.cast(top()) : null;
     }
 
     /** Runs the app until the condition holds or the time is up; true when it holds. */
@@ -236,6 +286,16 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent, Activity caller, int requestCode) {
+        if (intent.getComponent() == null) {
+            ResolveInfo own = app.getPackageManager().resolveActivity(intent, 0);
+            if (own == null) {
+                // an activity of the system or of another app (the installer, say): told, not run
+                systemIntents.add(intent);
+                System.out.println("intent: " + intent);
+                return;
+            }
+            intent.setClassName(own.activityInfo.packageName, own.activityInfo.name);
+        }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
                     intent.getComponent().getClassName(), true, app.getClassLoader());
@@ -272,6 +332,11 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("no service for " + intent, e);
         }
+    }
+
+    /** The intents for activities outside the app (the installer, say), in the order started. */
+    public List<Intent> systemIntents() {
+        return systemIntents;
     }
 
     /** The activity in front, or null when the app has none left. */
