@@ -283,7 +283,7 @@ public class LoginActivity extends BaseActivity implements GestureDetector.OnGes
 		// 操作日志记录
 		MainService.addHandleLog(LoginActivity.this, HandleType.LOGIN_NORMAL);
 
-		String account = "demo_account";
+		String account = "yjxdemo";
 		String psw = "DEMO_PASSWORD_PLACEHOLDER";
 		String pswRSA = "";
 

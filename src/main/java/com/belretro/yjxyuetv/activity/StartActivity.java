@@ -241,7 +241,7 @@ public class StartActivity extends BaseActivity {
 				.getPreferences(getApplicationContext());
 		account = preferences.getString("account", null);
 		password = preferences.getString("password", null);
-		if (!StringUtils.isTrimedEmpty(account) && !"demouser".equals(account)
+		if (!StringUtils.isTrimedEmpty(account) && !"yjxdemo".equals(account)
 				&& !StringUtils.isTrimedEmpty(password)) {
 			Bundle params = new Bundle();
 			params.putString("account", account);

@@ -135,14 +135,47 @@ public class AppHost {
         }
     }
 
-    /** The server runs outside Robolectric's sandbox, once per JVM, as a real server would. */
-    static void startServer() {
-        try {
-            ClassLoader.getSystemClassLoader().loadClass("com.belretro.stubserver.StubServer")
-                    .getMethod("ensureStarted").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("replacement server", e);
+    private static Process server;
+
+    /**
+     * The replacement server runs in a process of its own, as a real server would (Robolectric's
+     * security providers would get in its way here), with fresh data for every launch. It ends with
+     * this JVM: it stops when the pipe to its standard input closes.
+     */
+    static synchronized void startServer() {
+        if (server == null || !server.isAlive()) {
+            waitForServer(false);
+            try {
+                server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                        "-cp", System.getProperty("java.class.path"),
+                        "-Dstubs.keystore=" + System.getProperty("stubs.keystore"),
+                        "-Dstubs.dir=" + System.getProperty("stubs.dir"),
+                        "com.belretro.stubserver.StubServer")
+                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("replacement server", e);
+            }
+            waitForServer(true);
         }
+        server("/admin/reset", "");
+    }
+
+    /** Waits until the server's port takes connections (up), or until it no longer does (down). */
+    private static void waitForServer(boolean up) {
+        long end = realNow() + 20000;
+        while (realNow() < end) {
+            try (java.net.Socket s = new java.net.Socket("localhost", 80)) {
+                if (up) {
+                    return;
+                }
+            } catch (java.io.IOException e) {
+                if (!up) {
+                    return;
+                }
+            }
+            sleep(100);
+        }
+        throw new IllegalStateException("port 80 is " + (up ? "not up" : "still taken"));
     }
 
     /** A call of the family side or of the admin of the replacement server: POSTs the form, gives the answer. */
