@@ -95,6 +95,8 @@ public class AppHost {
         keepProcessExitToHost();
         // the device's media framework: tells the players how long a file plays
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(playTime(source.toString()), 0));
+        // a TV has no touch screen: its windows are out of touch mode, and the remote control moves the focus
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         AppHost host = new AppHost(screens);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(host.app.getPackageName());
@@ -470,17 +472,25 @@ public class AppHost {
 
     // ---- the remote control ----
 
-    /** Presses a key of the remote control (a name of KEYS) on the window in front. */
+    /**
+     * Presses a key of the remote control (a name of KEYS): down and up go into the input queue of the
+     * window in front, as the system delivers them, so focus moves, dialogs and BACK work as on a TV.
+     */
     public void key(String name) {
         int code = KEYS.get(name);
-        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code), up = new KeyEvent(KeyEvent.ACTION_UP, code);
         Dialog d = dialog();
-        if (d != null) {
-            d.dispatchKeyEvent(down);
-            d.dispatchKeyEvent(up);
-        } else if (top() != null) {
-            top().dispatchKeyEvent(down);
-            top().dispatchKeyEvent(up);
+        View window = d != null ? d.getWindow().getDecorView() : top() == null ? null : top().getWindow().getDecorView();
+        if (window != null) {
+            android.view.ViewRootImpl root = window.getViewRootImpl();
+            if (!window.hasWindowFocus()) {
+                // the window in front has the input focus
+                root.windowFocusChanged(true);
+                step();
+            }
+            long now = SystemClock.uptimeMillis();
+            root.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+            step();
+            root.dispatchInputEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
         }
         step();
     }
@@ -488,13 +498,55 @@ public class AppHost {
     /** Types text into the focused field of the window in front; false when no field has the focus. */
     public boolean text(String text) {
         Dialog d = dialog();
-        View focus = d != null ? d.getCurrentFocus() : top() == null ? null : top().getCurrentFocus();
+        View focus = d != null ? d.getWindow().getDecorView().findFocus()
+                : top() == null ? null : top().getWindow().getDecorView().findFocus();
         if (!(focus instanceof EditText)) {
             return false;
         }
+        // as typed: the cursor ends behind the text
         ((EditText) focus).setText(text);
+        ((EditText) focus).setSelection(text.length());
         step();
         return true;
+    }
+
+    // ---- ways through the app that the tests share ----
+
+    /** From the launch: past the first-run guide (three pages) to the login menu. */
+    public Activity toLoginMenu() {
+        Activity guide = waitFor(com.belretro.yjxyuetv.activity.GuideActivity.class, 15000);
+        for (int i = 0; i < 3 && guide != null && top() == guide; i++) {
+            key("RIGHT");
+            pump(300);
+        }
+        return waitFor(com.belretro.yjxyuetv.activity.LoginActivity.class, 5000);
+    }
+
+    /** From the launch: the login menu, its demo login (two RIGHTs, OK), and the main screen. */
+    public Activity loginDemo() {
+        toLoginMenu();
+        key("RIGHT");
+        pump(500);
+        key("RIGHT");
+        pump(500);
+        key("OK");
+        return waitFor(com.belretro.yjxyuetv.activity.MainActivity.class, 30000);
+    }
+
+    /** From the launch: the login menu, the account login with that account and password, and the main screen. */
+    public Activity login(String account, String password) {
+        toLoginMenu();
+        key("RIGHT");
+        pump(500);
+        key("OK");
+        waitFor(com.belretro.yjxyuetv.activity.AccountLoginActity.class, 5000);
+        key("DOWN");
+        text(account);
+        key("DOWN");
+        text(password);
+        key("DOWN");
+        key("OK");
+        return waitFor(com.belretro.yjxyuetv.activity.MainActivity.class, 30000);
     }
 
     /**
