@@ -121,6 +121,7 @@ public class WeiboOauthActivity extends BaseActivity {
 	 */
 	class Handler {
 		// JS执行的结果, 传到参数data中
+		@android.webkit.JavascriptInterface
 		public void getData(String data) {
 			if (!mResultPending) {
 				return;
