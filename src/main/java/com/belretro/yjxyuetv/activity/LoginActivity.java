@@ -133,6 +133,7 @@ public class LoginActivity extends BaseActivity implements GestureDetector.OnGes
 	 */
 	private void startToActity(Class<? extends BaseActivity> clazz) {
 		Intent intent = new Intent(LoginActivity.this, clazz);
+		intent.putExtras(getIntent());
 		startActivity(intent);
 		overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
 	}
