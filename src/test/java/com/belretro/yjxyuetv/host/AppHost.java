@@ -98,6 +98,7 @@ public class AppHost {
         // a TV has no touch screen: its windows are out of touch mode, and the remote control moves the focus
         org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         AppHost host = new AppHost(screens);
+        network(host.app.getSystemService(android.net.ConnectivityManager.class).getActiveNetworkInfo() != null);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(host.app.getPackageName());
         ResolveInfo launcher = host.app.getPackageManager().resolveActivity(main, 0);
@@ -159,7 +160,7 @@ public class AppHost {
             }
             waitForServer(true);
         }
-        server("/admin/reset", "");
+        server("/admin/reset", data == null ? "" : "file=" + data);
     }
 
     /** Waits until the server's port takes connections (up), or until it no longer does (down). */
@@ -512,9 +513,11 @@ public class AppHost {
 
     // ---- ways through the app that the tests share ----
 
-    /** From the launch: past the first-run guide (three pages) to the login menu. */
+    /** From the launch: past the first-run guide (three pages, when shown) to the login menu. */
     public Activity toLoginMenu() {
-        Activity guide = waitFor(com.belretro.yjxyuetv.activity.GuideActivity.class, 15000);
+        waitFor(() -> top() instanceof com.belretro.yjxyuetv.activity.GuideActivity
+                || top() instanceof com.belretro.yjxyuetv.activity.LoginActivity, 15000);
+        Activity guide = top() instanceof com.belretro.yjxyuetv.activity.GuideActivity ? top() : null;
         for (int i = 0; i < 3 && guide != null && top() == guide; i++) {
             key("RIGHT");
             pump(300);
@@ -593,5 +596,79 @@ public class AppHost {
                 screenshot("text");
             }
         }
+    }
+
+    // ---- the device's network ----
+
+    /**
+     * The device's network, as the system keeps it: online (connected) or offline, told to the app as
+     * Android does, with the sticky CONNECTIVITY_ACTION broadcast (receivers get it when they register).
+     * Called before launch, the app starts in that state; launch keeps the state it finds.
+     */
+    public static void network(boolean online) {
+        Application app = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_ETHERNET, 0,
+                true, android.net.NetworkInfo.State.CONNECTED) : null);
+        app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    // ---- the server's data ----
+
+    private static File data;
+
+    public interface DataChange {
+        void change(org.json.JSONObject sample) throws Exception;
+    }
+
+    /**
+     * From the next launch on, the server loads a changed copy of its data (stubs/data copied to
+     * target/data-NAME, its sample.json edited by change); a null change goes back to the sample data.
+     */
+    public static void data(String name, DataChange change) {
+        if (change == null) {
+            data = null;
+            return;
+        }
+        try {
+            java.nio.file.Path from = new File(System.getProperty("stubs.dir"), "data").toPath();
+            java.nio.file.Path to = new File("target/data-" + name).getAbsoluteFile().toPath();
+            try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(from)) {
+                for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) walk::iterator) {
+                    java.nio.file.Path target = to.resolve(from.relativize(p).toString());
+                    if (java.nio.file.Files.isDirectory(p)) {
+                        java.nio.file.Files.createDirectories(target);
+                    } else {
+                        java.nio.file.Files.copy(p, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+            java.nio.file.Path json = to.resolve("sample.json");
+            org.json.JSONObject sample = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(json), "UTF-8"));
+            change.change(sample);
+            java.nio.file.Files.write(json, sample.toString().getBytes("UTF-8"));
+            data = json.toFile();
+        } catch (Exception e) {
+            throw new IllegalStateException("server data " + name, e);
+        }
+    }
+
+    // ---- the package manager's signatures ----
+
+    /**
+     * Robolectric's package manager reads no signatures (neither of the installed app nor from a package
+     * archive); the host plays that part: the installed app is signed, and the package archive at that
+     * path reads as this app's package, signed alike, or (signedAlike false) by someone else.
+     */
+    public static void packageArchive(String path, boolean signedAlike) {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.Signature ours = new android.content.pm.Signature(new byte[] {1});
+        android.content.pm.PackageInfo archive = new android.content.pm.PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.signatures = new android.content.pm.Signature[] {signedAlike ? ours : new android.content.pm.Signature(new byte[] {2})};
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new android.content.pm.Signature[] {ours};
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(path, archive);
     }
 }
