@@ -79,8 +79,8 @@ public class AppHost {
     private final List<Intent> systemIntents = new ArrayList<>();
     private final Set<Dialog> dialogsSeen = new HashSet<>();
     private final File screens;
-    private final long realStart = realNow();
-    private final long clockStart = SystemClock.uptimeMillis();
+    private long realStart = realNow();
+    private long clockStart = SystemClock.uptimeMillis();
     private Activity shown;
     private int toastsSeen;
     private int shots;
@@ -105,6 +105,9 @@ public class AppHost {
         main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         host.startActivity(main, null, -1);
+        // the app's time runs from here: the host's own start (loading classes, say) is not the app's
+        host.realStart = realNow();
+        host.clockStart = SystemClock.uptimeMillis();
         host.pump(100);
         return host;
     }
@@ -558,6 +561,7 @@ public class AppHost {
      * Ends at the end of the stream, or when the app has no activity left.
      */
     public void run(InputStream in) {
+        String end = new String("end of input");
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
@@ -567,7 +571,7 @@ public class AppHost {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            lines.add("\0");
+            lines.add(end);
         }, "remote-control");
         reader.setDaemon(true);
         reader.start();
@@ -578,10 +582,10 @@ public class AppHost {
                 pump(50);
                 continue;
             }
-            line = line.trim();
-            if (line.equals("\0")) {
+            if (line == end) {
                 break;
             }
+            line = line.trim();
             if (KEYS.containsKey(line)) {
                 System.out.println("key: " + line);
                 key(line);
