@@ -3,6 +3,7 @@ package com.belretro.yjxyuetv.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -254,6 +255,7 @@ public class AppHost {
             looper.idle();
         }
         follow();
+        tasks();
         report();
     }
 
@@ -547,6 +549,18 @@ public class AppHost {
         key("DOWN");
         key("OK");
         return waitFor(com.belretro.yjxyuetv.activity.MainActivity.class, 30000);
+    }
+
+    /** The system's list of running tasks (ActivityManager.getRunningTasks): the app's one task while it has activities. */
+    private void tasks() {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (top() != null) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.baseActivity = activities.get(0).get().getComponentName();
+            task.topActivity = top().getComponentName();
+            tasks.add(task);
+        }
+        shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(tasks);
     }
 
     /**
