@@ -571,6 +571,10 @@ public class MainService extends YueService {
 			HttpUtil.postDataToUrl(this, URLs.getMsgTJ(this), task,null);
 			break;
 		case TASK_TYPE_SET_MSG_READED:
+			if(task.obj instanceof Bundle) {//本地已读的消息(msgId或netPath)，只同步到服务器
+				AppContext.getInstance(this).postDataToUrl(URLs.updateMsgUrl(this), (Bundle) task.obj);
+				break;
+			}
 			PutyFileDAOImpl dao = PutyFileDAOImpl.getInstance(this);
 			dao.updateIsRead((IShare) task.obj);
 			Bundle b = new Bundle();
