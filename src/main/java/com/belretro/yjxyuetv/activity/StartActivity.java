@@ -521,7 +521,7 @@ public class StartActivity extends BaseActivity {
 				AppConfig
 						.getPreferences(getApplicationContext())
 						.edit()
-						.putString("refreshRate", refreshRate)
+						.putInt("refreshRate", Integer.parseInt(refreshRate))
 						.putString("basePath", basePath)
 						.putString("baseUrl", BaseURLs.baseUrl)
 						.putInt("stableConfig_localversion", version).commit();
