@@ -220,8 +220,8 @@ public class SharesManager{
 
 
     /**
-     * Fetches by the current item's send time for shareType, then appends shares whose id is not
-     * yet in the list. Returns the first appended share, or null when nothing new came.
+     * Fetches by the current item's send time for shareType, then adds shares whose id is not
+     * yet in the list. Returns the first added share, or null when nothing new came.
      */
     private IShare loadSharesNext(IShare currentShare){
 
@@ -279,10 +279,14 @@ public class SharesManager{
             }
 
             if(addNewShares.size()>0) {
-                int index = shares.size();
-                shares.addAll(addNewShares);
-                // index is the old size, which is where the first appended share sits.
-                return shares.get(index);
+                // A share whose download finished late may be newer than the tail, so each goes
+                // in by send time from the end, not simply after the tail.
+                for(IShare newShare : addNewShares){
+                    int k = shares.size();
+                    while(k > 0 && shares.get(k - 1).getSendTime() < newShare.getSendTime()) k--;
+                    shares.add(k, newShare);
+                }
+                return addNewShares.get(0);
             }
         }
 
@@ -290,8 +294,8 @@ public class SharesManager{
     }
 
     /**
-     * This is the counterpart of loadSharesNext: new shares go to the front in fetched order, with
-     * no trimming. Returns the prepended share now just before the former head, or null.
+     * This is the counterpart of loadSharesNext: new shares go in at the front end, with no
+     * trimming. Returns the last added share, or null.
      */
     public IShare loadSharesPrevious(long mTime){
 
@@ -342,11 +346,16 @@ public class SharesManager{
                     }
                 }
             }
-            // Every existing position shifts by addNewShares.size().
-            shares.addAll(0,addNewShares);
+            // A share whose download finished late may be older than the head, so each goes in
+            // by send time from the front, not simply before the head.
+            for(IShare newShare : addNewShares){
+                int k = 0;
+                while(k < shares.size() && shares.get(k).getSendTime() > newShare.getSendTime()) k++;
+                shares.add(k, newShare);
+            }
 
             if(addNewShares.size()>0){
-                return shares.get(addNewShares.size()-1);
+                return addNewShares.get(addNewShares.size()-1);
             }
         }
 

@@ -597,6 +597,11 @@ public class SharesAssist  {
 			// 当前分享，当前页面索引，是否移动过，显示上一个时提示
 			new PreviousShareTask().execute(curShare, curScreenIndex, false, false);
 		}
+		// A download may also finish after older shares were shown, so the next pages are
+		// refilled too; not for the last share, which the next task would tell as the last page.
+		if(curShare != null && !curShare.isDemo() && !mSharesManager.isLast(curShare)){
+			new NextShareTask().execute(curShare, curScreenIndex, false);
+		}
 	}
 	/**
 	 * 获取一个分享视图
@@ -914,10 +919,11 @@ public class SharesAssist  {
 				child = child % 5;
 				RelativeLayout srs = (RelativeLayout) mScrollLayout.getChildAt(child);
 				IShare shareTmp =  (IShare) srs.getTag();
-				// An empty nearer slot gets refilled, and the farther slot (i == 2) is always
-				// refilled. The tag is cleared first and set again only when a view was built, so
-				// a tag never points at a share whose view is missing.
-				if(shareTmp == null || i == 2){
+				// An empty nearer slot, or one no longer holding the share before, gets refilled,
+				// and the farther slot (i == 2) is always refilled. The tag is cleared first and set
+				// again only when a view was built, so a tag never points at a share whose view is
+				// missing.
+				if(shareTmp == null || i == 2 || previousShares.size() < i || !previousShares.get(i-1).getId().equals(shareTmp.getId())){
 					srs.setTag(null);
 					if(previousShares != null && previousShares.size() >= i){
 						IShare lastShare = previousShares.get(i-1);
@@ -1005,9 +1011,10 @@ public class SharesAssist  {
 				child = child % 5;
 				RelativeLayout srs = (RelativeLayout) mScrollLayout.getChildAt(child);
 				IShare shareTmp =  (IShare) srs.getTag();
-				// An empty nearer slot gets refilled, and the farther slot is always refilled. If
-				// fewer than i later shares exist, the slot is emptied and left with a null tag.
-				if(shareTmp == null || i == 2){
+				// An empty nearer slot, or one no longer holding the share after, gets refilled,
+				// and the farther slot is always refilled. If fewer than i later shares exist, the
+				// slot is emptied and left with a null tag.
+				if(shareTmp == null || i == 2 || nextShares.size() < i || !nextShares.get(i-1).getId().equals(shareTmp.getId())){
 					srs.setTag(null);
 					if(nextShares != null && nextShares.size() >= i){
 						IShare share = nextShares.get(i-1);
