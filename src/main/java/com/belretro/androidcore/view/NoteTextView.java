@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -52,6 +53,8 @@ public class NoteTextView extends TextView{
         distanceOfTextButtomAndLine = typedArray.getDimension(12, 5);
         distanceOfTextTopAndLastLine = typedArray.getDimension(11, 15);
         typedArray.recycle();//一定要及时回收
+        // The attribute is the view's own size until setTextSize changes it; onDraw draws that size.
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
 
         //创建一些需要使用的对象
@@ -74,9 +77,8 @@ public class NoteTextView extends TextView{
     protected void onDraw(Canvas canvas) {
         //计算原始可显示的文字宽度
         textShowWidth = getWidth()-paddingLeft-paddingRight-marginLeft-marginRight;
-        // The row pitch is top gap + bottom gap + text size. With the defaults that is 15 + 5 + 25
-        // = 45, so the height is 45 * (2 + 1) = 135.
-        setHeight((int)((distanceOfTextTopAndLastLine+distanceOfTextButtomAndLine+textSize)*(minLines+1)));//比minLines多一行的空间
+        textSize = getTextSize();
+        textPaint.setTextSize(textSize);
 
         //循环获取文字
         int textLineCounts = 1;//显示的文字行数(默认是1)
@@ -130,6 +132,9 @@ public class NoteTextView extends TextView{
         int lineCounts = minLines;
         // Rules drawn = max(minLines, text rows), so short text still shows minLines rules.
         if(lineCounts<textLineCounts) lineCounts=textLineCounts;//如果文字的行数多于设定的行数(minLines), 那么就赋值给他
+        // The row pitch is top gap + bottom gap + text size. With the defaults that is 15 + 5 + 25
+        // = 45, so two rules give a height of 45 * (2 + 1) = 135; a longer text makes it taller.
+        setHeight((int)((distanceOfTextTopAndLastLine+distanceOfTextButtomAndLine+textSize)*(lineCounts+1)));//比行数多一行的空间
         for(int m = 1;m<=lineCounts;m++){
             canvas.drawLine(paddingLeft, m * (distanceOfTextTopAndLastLine + distanceOfTextButtomAndLine + textSize),
                     paddingLeft + textShowWidth, m * (distanceOfTextTopAndLastLine + distanceOfTextButtomAndLine + textSize), linePaint);

@@ -80,11 +80,13 @@ final class Cards {
         return seen;
     }
 
-    /** Moves to the card of that message: newer ones are to the left. */
+    /** Moves to the card of that message: newer ones are to the left (the other way after an end). */
     static IShare moveTo(AppHost host, String msgId) {
-        long sendTime = stored(host, msgId).toShare().getSendTime();
+        String key = current(host).getSendTime() < stored(host, msgId).toShare().getSendTime() ? "LEFT" : "RIGHT";
         for (int i = 0; i < 20 && !msgId.equals(current(host).getMsgId()); i++) {
-            move(host, current(host).getSendTime() < sendTime ? "LEFT" : "RIGHT");
+            if (move(host, key) != null) {
+                key = key.equals("LEFT") ? "RIGHT" : "LEFT";
+            }
         }
         return current(host);
     }
