@@ -94,7 +94,7 @@ public class AppHost {
         startServer();
         keepProcessExitToHost();
         // the device's media framework: tells the players how long a file plays
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(playTime(source.toString()), 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(playTime(pathOf(source)), 0));
         // a TV has no touch screen: its windows are out of touch mode, and the remote control moves the focus
         org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         AppHost host = new AppHost(screens);
@@ -254,6 +254,7 @@ public class AppHost {
             looper.idle();
         }
         follow();
+        playVideos();
         report();
     }
 
@@ -591,6 +592,58 @@ public class AppHost {
                 System.out.println(text(line) ? "text: " + line : "text: no field has the focus");
                 pump(300);
                 screenshot("text");
+            }
+        }
+    }
+
+    // ---- the device's media decoder ----
+
+    /** The path or URI a player was given: the data source keeps it in a field of its own. */
+    static String pathOf(org.robolectric.shadows.util.DataSource source) {
+        try {
+            java.lang.reflect.Field f = source.getClass().getDeclaredField("dataSource");
+            f.setAccessible(true);
+            return (String) f.get(source);
+        } catch (ReflectiveOperationException e) {
+            return source.toString();
+        }
+    }
+
+    private final Map<android.widget.VideoView, long[]> videosPlayed = new java.util.WeakHashMap<>();
+    private long videosChecked = realNow();
+
+    /**
+     * Plays the VideoViews of the screen in front as the device's decoder would: once a video has
+     * played for its play time, it stops and tells its completion listener.
+     */
+    private void playVideos() {
+        long elapsed = realNow() - videosChecked;
+        videosChecked += elapsed;
+        Activity a = top();
+        List<android.widget.VideoView> videos = new ArrayList<>();
+        if (a != null) {
+            findVideos(a.getWindow().getDecorView(), videos);
+        }
+        for (android.widget.VideoView v : videos) {
+            org.robolectric.shadows.ShadowVideoView shadow = shadowOf(v);
+            long[] played = videosPlayed.computeIfAbsent(v, k -> new long[1]);
+            String source = shadow.getVideoPath() != null ? shadow.getVideoPath() : shadow.getVideoURIString();
+            if (v.isPlaying() && (played[0] += elapsed) >= playTime(source)) {
+                played[0] = 0;
+                v.pause();
+                if (shadow.getOnCompletionListener() != null) {
+                    shadow.getOnCompletionListener().onCompletion(null);
+                }
+            }
+        }
+    }
+
+    private static void findVideos(View v, List<android.widget.VideoView> out) {
+        if (v instanceof android.widget.VideoView) {
+            out.add((android.widget.VideoView) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                findVideos(((ViewGroup) v).getChildAt(i), out);
             }
         }
     }
