@@ -60,6 +60,7 @@ public class VoiceCardTest {
         assertTrue(host.waitFor(() -> time.getText().toString().equals("00:01"), 3000));
         host.key("OK");
         assertEquals(MediaPlayerUtils.STATE.PAUSE, state());
+        host.pump(100);
         int paused = progress.getProgress();
         assertTrue(paused > 0);
         host.pump(800);
