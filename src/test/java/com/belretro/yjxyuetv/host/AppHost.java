@@ -3,6 +3,7 @@ package com.belretro.yjxyuetv.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -98,6 +99,7 @@ public class AppHost {
         // a TV has no touch screen: its windows are out of touch mode, and the remote control moves the focus
         org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         AppHost host = new AppHost(screens);
+        deliverInjectedKeys(host);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(host.app.getPackageName());
         ResolveInfo launcher = host.app.getPackageManager().resolveActivity(main, 0);
@@ -254,6 +256,7 @@ public class AppHost {
             looper.idle();
         }
         follow();
+        tasks();
         report();
     }
 
@@ -549,6 +552,18 @@ public class AppHost {
         return waitFor(com.belretro.yjxyuetv.activity.MainActivity.class, 30000);
     }
 
+    /** The system's list of running tasks (ActivityManager.getRunningTasks): the app's one task while it has activities. */
+    private void tasks() {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (top() != null) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.baseActivity = activities.get(0).get().getComponentName();
+            task.topActivity = top().getComponentName();
+            tasks.add(task);
+        }
+        shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(tasks);
+    }
+
     /**
      * Reads the remote control from a stream, a key a line (OK, LEFT, RIGHT, UP, DOWN, MENU, BACK),
      * "wait N" to let N seconds pass, any other line as text for the focused field; a PNG after each.
@@ -575,10 +590,10 @@ public class AppHost {
                 pump(50);
                 continue;
             }
-            line = line.trim();
             if (line.equals("\0")) {
                 break;
             }
+            line = line.trim();
             if (KEYS.containsKey(line)) {
                 System.out.println("key: " + line);
                 key(line);
@@ -591,6 +606,53 @@ public class AppHost {
                 System.out.println(text(line) ? "text: " + line : "text: no field has the focus");
                 pump(300);
                 screenshot("text");
+            }
+        }
+    }
+
+    // ---- keys that the app injects ----
+
+    private static AppHost current;
+
+    /**
+     * The system's input manager: key events that the app injects (Instrumentation.sendKeyDownUpSync, from a
+     * worker thread) go into the input queue of the window in front, as the remote control's keys do.
+     */
+    private static void deliverInjectedKeys(AppHost host) {
+        current = host;
+        Object global = android.hardware.input.InputManagerGlobal.getInstance();
+        Object system = org.robolectric.util.ReflectionHelpers.getField(global, "mIm");
+        if (!(java.lang.reflect.Proxy.isProxyClass(system.getClass()) && java.lang.reflect.Proxy.getInvocationHandler(system) instanceof InjectedKeys)) {
+            org.robolectric.util.ReflectionHelpers.setField(global, "mIm", java.lang.reflect.Proxy.newProxyInstance(system.getClass().getClassLoader(),
+                    system.getClass().getInterfaces(), new InjectedKeys(system)));
+        }
+    }
+
+    private static class InjectedKeys implements java.lang.reflect.InvocationHandler {
+        private final Object system;
+
+        InjectedKeys(Object system) {
+            this.system = system;
+        }
+
+        @Override
+        public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable {
+            if (method.getName().startsWith("injectInputEvent") && args[0] instanceof KeyEvent) {
+                KeyEvent event = (KeyEvent) args[0];
+                new android.os.Handler(Looper.getMainLooper()).post(() -> {
+                    Dialog d = current.dialog();
+                    Activity a = current.top();
+                    View window = d != null ? d.getWindow().getDecorView() : a == null ? null : a.getWindow().getDecorView();
+                    if (window != null) {
+                        window.getViewRootImpl().dispatchInputEvent(event);
+                    }
+                });
+                return true;
+            }
+            try {
+                return method.invoke(system, args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause();
             }
         }
     }
