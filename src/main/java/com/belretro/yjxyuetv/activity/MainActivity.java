@@ -346,7 +346,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public void ReadMsg(PutyFile bundle) {
+    public void ReadMsg(IShare bundle) {
 
         if (moreDialog != null && moreDialog.isShowing()) {
             moreDialog.ReadMsg(bundle);

@@ -149,6 +149,12 @@ public class MainService extends YueService {
 					((MainActivity) a1).newMsg((PutyFile)msg.obj);
 				}
 				break;
+			case UITYPE_UPDATE_UNREAD_MSG_STATE :
+				Activity a2 = AppManager.getInstance().currentActivity();
+				if(a2 instanceof MainActivity) {
+					((MainActivity) a2).ReadMsg((IShare)msg.obj);
+				}
+				break;
 			case UITYPE_AUTO_LOGIN :
 				new AutoLoginTask(instance).execute((Message)msg.obj);
 				break;

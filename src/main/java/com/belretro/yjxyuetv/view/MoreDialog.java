@@ -18,6 +18,7 @@ import com.belretro.yjxyuecore.bean.Child;
 import com.belretro.yjxyuetv.AppConfig;
 import com.belretro.yjxyuetv.AppContext;
 import com.belretro.yjxyuetv.R;
+import com.belretro.yjxyuetv.bean.IShare;
 import com.belretro.yjxyuetv.bean.PutyFile;
 import com.belretro.yjxyuetv.dao.PutyFileDAOImpl;
 
@@ -178,8 +179,9 @@ public class MoreDialog extends Dialog implements View.OnClickListener {
     /**
      * 信息已读，更新发送者和全部的未读数
      */
-    public void ReadMsg(PutyFile putyFile) {
-        newMsg(putyFile);
+    public void ReadMsg(IShare share) {
+        updateNewMsg(share.getChild() == null ? null : share.getChild().getId());
+        updateNewMsg(null);
     }
 
     /**
