@@ -266,7 +266,12 @@ class AppServer {
 		JSONObject reply = ok().put("elderId", elderId).put("accountNumber", account)
 				.put("accessToken", elder.getString("accessToken")).put("platform", platform)
 				.put("userType", elder.getInt("userType")).put("elderAndYoungs", elder.getJSONArray("members"))
-				.put("eldersettingDTO", elder.getJSONObject("settings")).put("serverTime", System.currentTimeMillis());
+				.put("serverTime", System.currentTimeMillis());
+		// the settings only when the TV's copy (setVersion) is not the current one
+		JSONObject settings = elder.getJSONObject("settings");
+		if (StubServer.parseLong(r.p("setVersion"), -1) != settings.optInt("setVersion")) {
+			reply.put("eldersettingDTO", settings);
+		}
 		if (platform == 3) {
 			reply.put("ecursor", elder.optString("cursor", null));
 		}

@@ -69,6 +69,7 @@ public class SeekbarDialog extends Dialog {
 			soundSize=7;
 		}
 		soundSeekBar.setProgress(soundSize);
+		soundImageView.setImageResource(soundSize == 0 ? R.drawable.no_sound_ico : R.drawable.sound_ico);
 		soundSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
