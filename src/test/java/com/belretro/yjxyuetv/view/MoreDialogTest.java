@@ -1,12 +1,14 @@
 package com.belretro.yjxyuetv.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.ViewGroup;
 
 import com.belretro.yjxyuetv.R;
+import com.belretro.yjxyuetv.activity.LoginActivity;
 import com.belretro.yjxyuetv.activity.MainActivity;
 import com.belretro.yjxyuetv.bean.IShare;
 import com.belretro.yjxyuetv.host.AppHost;
@@ -59,6 +61,10 @@ public class MoreDialogTest {
         assertTrue(AppHost.texts(host.dialog().getWindow().getDecorView()).contains("您目前还没有收藏亲友的分享"));
         host.key("OK");
         assertTrue(host.waitFor(() -> kinds(main).size() > 1 && kinds(main).stream().allMatch(k -> k.endsWith(" 20002")), 5000));
+
+        // BACK takes the demo account back to the login menu
+        host.key("BACK");
+        assertNotNull(host.waitFor(LoginActivity.class, 3000));
     }
 
     /** The kind and the sender of each card held on the main screen. */
