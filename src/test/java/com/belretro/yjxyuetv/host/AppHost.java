@@ -100,6 +100,7 @@ public class AppHost {
         org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         AppHost host = new AppHost(screens);
         network(host.app.getSystemService(android.net.ConnectivityManager.class).getActiveNetworkInfo() != null);
+        deliverInjectedKeys(host);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(host.app.getPackageName());
         ResolveInfo launcher = host.app.getPackageManager().resolveActivity(main, 0);
@@ -739,6 +740,53 @@ public class AppHost {
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 findVideos(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    // ---- keys that the app injects ----
+
+    private static AppHost current;
+
+    /**
+     * The system's input manager: key events that the app injects (Instrumentation.sendKeyDownUpSync, from a
+     * worker thread) go into the input queue of the window in front, as the remote control's keys do.
+     */
+    private static void deliverInjectedKeys(AppHost host) {
+        current = host;
+        Object global = android.hardware.input.InputManagerGlobal.getInstance();
+        Object system = org.robolectric.util.ReflectionHelpers.getField(global, "mIm");
+        if (!(java.lang.reflect.Proxy.isProxyClass(system.getClass()) && java.lang.reflect.Proxy.getInvocationHandler(system) instanceof InjectedKeys)) {
+            org.robolectric.util.ReflectionHelpers.setField(global, "mIm", java.lang.reflect.Proxy.newProxyInstance(system.getClass().getClassLoader(),
+                    system.getClass().getInterfaces(), new InjectedKeys(system)));
+        }
+    }
+
+    private static class InjectedKeys implements java.lang.reflect.InvocationHandler {
+        private final Object system;
+
+        InjectedKeys(Object system) {
+            this.system = system;
+        }
+
+        @Override
+        public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable {
+            if (method.getName().startsWith("injectInputEvent") && args[0] instanceof KeyEvent) {
+                KeyEvent event = (KeyEvent) args[0];
+                new android.os.Handler(Looper.getMainLooper()).post(() -> {
+                    Dialog d = current.dialog();
+                    Activity a = current.top();
+                    View window = d != null ? d.getWindow().getDecorView() : a == null ? null : a.getWindow().getDecorView();
+                    if (window != null) {
+                        window.getViewRootImpl().dispatchInputEvent(event);
+                    }
+                });
+                return true;
+            }
+            try {
+                return method.invoke(system, args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause();
             }
         }
     }
