@@ -570,6 +570,8 @@ public class AppContext extends YueAppContext {
 		// AppConfig.
 		if (appUpdateBundle != null) {
 			new AppUpdateTask(context).execute(appUpdateBundle);
+			// 只提示一次：之后的页面不再重复提示
+			appUpdateBundle = null;
 		} else {
 			SharedPreferences appConfig = AppConfig
 					.getPreferences(getApplicationContext());

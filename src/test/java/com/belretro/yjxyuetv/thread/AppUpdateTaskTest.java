@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.belretro.yjxyuetv.AppConfig;
-import com.belretro.yjxyuetv.AppContext;
 import com.belretro.yjxyuetv.R;
 import com.belretro.yjxyuetv.activity.LoginActivity;
 import com.belretro.yjxyuetv.activity.StartActivityTest;
@@ -98,8 +97,10 @@ public class AppUpdateTaskTest {
         again.key("RIGHT");
         again.key("OK");
         assertTrue(again.waitFor(() -> again.dialog() == null, 2000));
-        // the next start (a new process: the app's statics start empty) offers it no more
-        AppContext.appUpdateBundle = null;
+        // asked once: the main screen after the login asks no more, nor does the next start
+        assertNotNull(again.loginDemo());
+        again.pump(1500);
+        assertNull(again.dialog());
         AppHost next = AppHost.launch(new File("target/screens/AppUpdateTaskTest"));
         assertNotNull(next.toLoginMenu());
         next.pump(1500);
