@@ -11,15 +11,17 @@ import android.widget.TextView;
 import com.belretro.yjxyuetv.AppConfig;
 import com.belretro.yjxyuetv.R;
 import com.belretro.yjxyuetv.host.AppHost;
+import com.belretro.yjxyuetv.service.ServerCalls;
 import com.belretro.yjxyuetv.view.CustomViewPager;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.List;
 
 /** Jobs 2 and 3: the first-run guide and the login menu, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +73,7 @@ public class LoginActivityTest {
         assertTrue(host.waitFor(() -> shows(menu, R.string.login_direct_text), 2000));
         host.key("OK");
         assertNotNull(host.waitFor(MainActivity.class, 30000));
-        JSONArray logins = StartActivityTest.calls("elderLogin");
-        assertEquals("yjxdemo", logins.getJSONObject(logins.length() - 1).getString("account"));
+        List<JSONObject> logins = ServerCalls.of("elderLogin");
+        assertEquals("yjxdemo", logins.get(logins.size() - 1).getString("account"));
     }
 }

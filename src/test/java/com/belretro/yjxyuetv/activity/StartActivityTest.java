@@ -13,9 +13,9 @@ import android.widget.EditText;
 import com.belretro.yjxyuetv.AppConfig;
 import com.belretro.yjxyuetv.R;
 import com.belretro.yjxyuetv.host.AppHost;
+import com.belretro.yjxyuetv.service.ServerCalls;
 import com.belretro.yjxyuetv.utils.FilePathUtils;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -31,17 +31,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** The parameters of the server's calls of that name since the launch, e.g. "elderLogin". */
-    public static JSONArray calls(String name) throws Exception {
-        JSONArray all = new JSONArray(AppHost.server("/admin/calls", "")), found = new JSONArray();
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("path").endsWith("/" + name)) {
-                found.put(all.getJSONObject(i).getJSONObject("params"));
-            }
-        }
-        return found;
-    }
 
     /** Ends the app as the elder does: BACK on the main screen, OK in the exit dialog. */
     private static void exit(AppHost host) {
@@ -70,14 +59,14 @@ public class StartActivityTest {
         // the next start logs in with the saved account
         host = AppHost.launch(new File("target/screens/StartActivityTest"));
         assertNotNull(host.waitFor(MainActivity.class, 15000));
-        assertEquals("3", calls("elderLogin").getJSONObject(0).getString("loginType"));
+        assertEquals("3", ServerCalls.of("elderLogin").get(0).getString("loginType"));
         exit(host);
 
         // without network, from the saved session
         AppHost.network(false);
         host = AppHost.launch(new File("target/screens/StartActivityTest"));
         assertNotNull(host.waitFor(MainActivity.class, 5000));
-        assertEquals(0, calls("eAppConfig").length());
+        assertEquals(0, ServerCalls.of("eAppConfig").size());
         exit(host);
 
         // the password was changed elsewhere: the saved one no longer holds (108), the form asks for it

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.belretro.yjxyuetv.AppConfig;
 import com.belretro.yjxyuetv.R;
 import com.belretro.yjxyuetv.activity.LoginActivity;
-import com.belretro.yjxyuetv.activity.StartActivityTest;
 import com.belretro.yjxyuetv.host.AppHost;
+import com.belretro.yjxyuetv.service.ServerCalls;
 import com.belretro.yjxyuetv.utils.FilePathUtils;
 
 import org.junit.After;
@@ -105,7 +105,7 @@ public class AppUpdateTaskTest {
         assertNotNull(next.toLoginMenu());
         next.pump(1500);
         assertNull(next.dialog());
-        assertEquals(0, StartActivityTest.calls("App_version").length());
+        assertEquals(0, ServerCalls.of("App_version").size());
     }
 
     @After
