@@ -111,7 +111,7 @@ public class BaseHttpClient {
     }
 
     /**
-     * 取得User-Agent，如 "yjxyuetv/1.0 (Android 15; Pixel)"
+     * 取得User-Agent，如 "com.belretro.yjxyuetv/1.0 (Android 15; Pixel)"
      */
     public static String getUserAgent(Context context) {
         if (userAgent == null && context != null) {

@@ -2,13 +2,12 @@ package com.belretro.yjxyuetv.utils;
 
 import android.content.Context;
 
+import com.belretro.androidcore.utils.FileUtils;
 import com.belretro.androidcore.utils.LogUtil;
 import com.belretro.androidcore.utils.StringUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -112,43 +111,23 @@ public class FilePathUtils {
 	}
 
 	/**
-	 * 解压zip文件到指定目录，成功返回true；出错时只记录日志并返回false
+	 * 解压zip文件到指定目录；出错时只记录日志
 	 */
-	public static boolean unZip(String zipPath, String destDir) {
+	public static void unZip(String zipPath, String destDir) {
 		ZipFile zipFile = null;
 		try {
 			zipFile = new ZipFile(zipPath);
-			File dir = new File(destDir);
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
-			byte[] buffer = new byte[8192];
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
-				File target = new File(dir, entry.getName());
-				// 不解压指向目标目录之外的条目
-				if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-					continue;
-				}
-				if (entry.isDirectory()) {
-					target.mkdirs();
-					continue;
-				}
-				target.getParentFile().mkdirs();
-				InputStream in = zipFile.getInputStream(entry);
-				OutputStream out = new FileOutputStream(target);
-				try {
-					int len;
-					while ((len = in.read(buffer)) > 0) {
-						out.write(buffer, 0, len);
-					}
-				} finally {
+				if (!entry.isDirectory()) {
+					InputStream in = zipFile.getInputStream(entry);
+					FileUtils.writeInputStream2SDCard(new File(destDir, entry.getName()).getPath(), in);
 					in.close();
-					out.close();
 				}
 			}
-			return true;
 		} catch (Exception e) {
 			LogUtil.e(TAG, "unZip", "解压失败：" + zipPath, e);
-			return false;
 		} finally {
 			if (zipFile != null) {
 				try {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -176,7 +177,7 @@ public class BaiduOauthActivity extends BaseActivity {
 	 */
 	class Handler {
 		// JS执行的结果, 传到参数data中
-		@android.webkit.JavascriptInterface
+		@JavascriptInterface
 		public void getData(String data) {
 			if (!mResultPending) {
 				return;

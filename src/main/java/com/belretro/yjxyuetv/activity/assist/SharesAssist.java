@@ -581,7 +581,7 @@ public class SharesAssist  {
 	}
 
 	/**
-	 * 在分享界面收到新消息，如前两页为空则加载上一页的分享
+	 * 在分享界面收到新消息，如前两页为空则加载上一页的分享，并刷新后面的分享
 	 */
 	public void newMsg(){
 		int curScreenIndex = mScrollLayout.getCurScreen();
