@@ -20,7 +20,7 @@ public class BaseAppManager {
     private static final int HANDLE_TYPE_GET_CURRENT = 5;
     private static final int HANDLE_TYPE_FINISH_ALL = 6;
 
-    private static Stack<Activity> activityStack = null;
+    private static Stack<Activity> activityStack = new Stack<Activity>();
     private static BaseAppManager instance = null;
 
     /**
@@ -86,9 +86,9 @@ public class BaseAppManager {
                 activityStack.add(activity);
                 break;
             case HANDLE_TYPE_FINISH_CURRENT:
-                // There is no break here, so it falls through and the top activity is finished and
-                // removed by the shared code below.
-                activity = activityStack.lastElement();
+                // There is no break here, so it falls through and the top activity, if any, is
+                // finished and removed by the shared code below.
+                activity = activityStack.isEmpty() ? null : activityStack.lastElement();
             case HANDLE_TYPE_FINISH_ACTIVITY:
                 if (activity != null) {
                     activity.finish();

@@ -133,8 +133,9 @@ public class AppException extends Exception implements
      * @param excp  异常
      */
     private AppException(byte pType, int pCode, Exception excp) {
-        // The cause argument is not stored. Only type and code are kept. Code is 0 for every
-        // factory except http(int).
+        // The cause is kept as this exception's cause. Code is 0 for every factory except
+        // http(int).
+        super(excp);
         type = pType;
         code = pCode;
     }
@@ -207,7 +208,7 @@ public class AppException extends Exception implements
     public void uncaughtException(Thread thread, final Throwable ex) {
         // The report runs on its own thread. The crashing thread waits a fixed 500 ms and then
         // continues without joining it, so the report may still be running when handleAppException
-        // is called.
+        // is called. The default handler installed before this one then ends the process.
         new Thread() {
             @Override
             public void run() {
@@ -224,6 +225,9 @@ public class AppException extends Exception implements
             e.printStackTrace();
         }
         handleAppException(ex);
+        if (mDefaultHandler != null) {
+            mDefaultHandler.uncaughtException(thread, ex);
+        }
     }
 
     /**

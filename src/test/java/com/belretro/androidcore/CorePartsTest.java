@@ -3,11 +3,13 @@ package com.belretro.androidcore;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -25,6 +27,7 @@ import com.belretro.androidcore.adapter.FileListAdapter;
 import com.belretro.androidcore.adapter.RadioDialogAdapter;
 import com.belretro.androidcore.media.MediaFile;
 import com.belretro.androidcore.semaphore.SemaphoreAbandon;
+import com.belretro.androidcore.thread.SimpleNetAsyncTask;
 import com.belretro.androidcore.view.CopyOfPathButtonLayout;
 import com.belretro.androidcore.view.ImageShowDialog;
 import com.belretro.androidcore.view.NoteTextView;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -193,6 +197,47 @@ public class CorePartsTest {
         s.release();
         assertTrue(s.get() && s.get());
         assertFalse(s.get());
+    }
+
+    @Test
+    public void appManagerWithNoActivityLeftFinishesNothing() {
+        BaseAppManager manager = BaseAppManager.getInstance();
+        manager.finishAllActivity();
+        manager.finishActivity();
+        manager.finishActivity(Activity.class);
+        assertNull(manager.currentActivity());
+    }
+
+    @Test
+    public void aCancelledNetTaskClosesItsDialog() throws Exception {
+        SimpleNetAsyncTask<Void, Void, Void> task = new SimpleNetAsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    Thread.sleep(60000);
+                } catch (InterruptedException e) {
+                    // cancelled
+                }
+                return null;
+            }
+
+            @Override
+            protected void onError() {
+            }
+
+            @Override
+            protected void onNetError() {
+            }
+        };
+        task.init(activity, "加载中", true).execute();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        task.cancel(true);
+        for (int i = 0; i < 100 && dialog.isShowing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(dialog.isShowing());
     }
 
     @Test

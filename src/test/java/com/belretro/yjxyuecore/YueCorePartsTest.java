@@ -59,14 +59,20 @@ public class YueCorePartsTest {
         File storage = Environment.getExternalStorageDirectory();
         BaseAppManager.getInstance().addActivity(activity);
 
-        // installed on a thread that then fails: the report is written and removed, the thread ends
+        // installed on a thread that then fails: the report is written and removed, the thread ends,
+        // and the crash goes on to the handler installed before (the system's, which ends the process)
+        Throwable[] passedOn = new Throwable[1];
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn[0] = e);
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("boom");
         });
         worker.setUncaughtExceptionHandler(AppException.getAppExceptionHandler());
+        Thread.setDefaultUncaughtExceptionHandler(system);
         worker.start();
         worker.join(5000);
         assertFalse(worker.isAlive());
+        assertEquals("boom", passedOn[0].getMessage());
         File reports = new File(storage, "belretro/tmp/putyE");
         assertTrue(reports.isDirectory());
         assertEquals(0, reports.list().length);

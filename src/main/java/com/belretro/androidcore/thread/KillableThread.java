@@ -1,7 +1,7 @@
 package com.belretro.androidcore.thread;
 
 public class KillableThread extends Thread{
-    private boolean isKill = false;
+    private volatile boolean isKill = false;
     public KillableThread() {
         super();
     }

@@ -68,6 +68,10 @@ public abstract class SimpleNetAsyncTask<Params, Progress, Result> extends Async
 
     @Override
     protected void onCancelled() {
+        // A cancelled task gets no onPostExecute, so its dialog is dismissed here.
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         super.onCancelled();
     }
 

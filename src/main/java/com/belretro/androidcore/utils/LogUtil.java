@@ -172,13 +172,17 @@ public class LogUtil
 	{
 		try
 		{
-			// The path is built once, on the first saved message, and reused for the life of the
-			// process. So the file is named after that first hour and keeps receiving entries
-			// after the hour changes. For example, a first write on 5 March at 14:xx gives
-			// yjxLogs/3-5-14.log.
+			// The path is built once, on the first message saved while external storage is
+			// mounted, and reused for the life of the process. So the file is named after that
+			// first hour and keeps receiving entries after the hour changes. For example, a first
+			// write on 5 March at 14:xx gives yjxLogs/3-5-14.log.
 			if (filePath == null)
 			{
 				String path = getSDCardPath();
+				if (path == null)
+				{
+					return;
+				}
 				Date date = new Date();
 				filePath = path + File.separator + "yjxLogs";
 				File fileDir = new File(filePath);

@@ -138,9 +138,12 @@ public class MediaPlayerUtils {
                         while(!isKill()){
                             try {
                                 // Reports only while PLAYING. During a pause the thread keeps
-                                // sleeping without callbacks.
-                                if(!isKill() && MediaPlayerUtils.this.state == STATE.PLAYING){
-                                    callBack.onProgress(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
+                                // sleeping without callbacks. The lock keeps a release from
+                                // coming between the check and the reads.
+                                synchronized (MediaPlayerUtils.this) {
+                                    if(!isKill() && MediaPlayerUtils.this.state == STATE.PLAYING){
+                                        callBack.onProgress(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
+                                    }
                                 }
                                 sleep(callBack.progressInterval());
                             } catch (InterruptedException e) {
@@ -157,8 +160,9 @@ public class MediaPlayerUtils {
                 mediaPlayerThread.start();
             }
         } catch (Exception e) {
-            // Errors are only logged. The listeners below are still attached to the new player.
+            // The caller is told; the listeners below are still attached to the new player.
             e.printStackTrace();
+            if(callBack != null) callBack.onFail();
         }
 		// The parameter shadows the field, so the released player stays in the field. Only state
 		// INIT marks it unusable.
@@ -166,13 +170,15 @@ public class MediaPlayerUtils {
 			@Override
 			public void onCompletion(MediaPlayer mediaPlayer) {
 				System.out.println("onCompletion");
-				if(mediaPlayerThread != null){
-					mediaPlayerThread.kill();
-					mediaPlayerThread = null;
-				}
-				if(mediaPlayer != null){
-					mediaPlayer.release();
-					MediaPlayerUtils.this.state = STATE.INIT;
+				synchronized (MediaPlayerUtils.this) {
+					if(mediaPlayerThread != null){
+						mediaPlayerThread.kill();
+						mediaPlayerThread = null;
+					}
+					if(mediaPlayer != null){
+						mediaPlayer.release();
+						MediaPlayerUtils.this.state = STATE.INIT;
+					}
 				}
 			}
 		});
@@ -228,8 +234,10 @@ public class MediaPlayerUtils {
                         while(!isKill()){
                             try {
                                 // Polls isPlaying rather than state.
-                                if(!isKill() && mediaPlayer.isPlaying()){
-                                    callBack.onProgress(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
+                                synchronized (MediaPlayerUtils.this) {
+                                    if(!isKill() && mediaPlayer.isPlaying()){
+                                        callBack.onProgress(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
+                                    }
                                 }
                                 sleep(callBack.progressInterval());
                             } catch (InterruptedException e) {
@@ -245,17 +253,20 @@ public class MediaPlayerUtils {
             }
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(callBack != null) callBack.onFail();
 		}
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mediaPlayer) {
-				if(mediaPlayerThread != null){
-					mediaPlayerThread.kill();
-					mediaPlayerThread = null;
-				}
-				if(mediaPlayer != null){
-					mediaPlayer.release();
-					MediaPlayerUtils.this.state = STATE.INIT;
+				synchronized (MediaPlayerUtils.this) {
+					if(mediaPlayerThread != null){
+						mediaPlayerThread.kill();
+						mediaPlayerThread = null;
+					}
+					if(mediaPlayer != null){
+						mediaPlayer.release();
+						MediaPlayerUtils.this.state = STATE.INIT;
+					}
 				}
 			}
 		});
@@ -291,10 +302,12 @@ public class MediaPlayerUtils {
                     for(int i = 10 ; i > 0; i--){
                         float volumeTmp = 0.1F * i * volume;
                         // Stops fading if the music was paused or released meanwhile.
-                        if(mediaPlayer != null && MediaPlayerUtils.this.state == STATE.PLAYING) {
-                            mediaPlayer.setVolume(volumeTmp, volumeTmp);
-                        }else{
-                            break;
+                        synchronized (MediaPlayerUtils.this) {
+                            if(mediaPlayer != null && MediaPlayerUtils.this.state == STATE.PLAYING) {
+                                mediaPlayer.setVolume(volumeTmp, volumeTmp);
+                            }else{
+                                break;
+                            }
                         }
                         try {
                             Thread.sleep(100);
@@ -302,9 +315,14 @@ public class MediaPlayerUtils {
                             e.printStackTrace();
                         }
                     }
-                    mediaPlayer.pause();
-                    // Marks the pause as ringtone-owned so the completion listener resumes it.
-                    MediaPlayerUtils.this.state = STATE.PAUSE_AND_WAIT;
+                    // Marks the pause as ringtone-owned so the completion listener resumes it, unless
+                    // the music was paused or released during the fade.
+                    synchronized (MediaPlayerUtils.this) {
+                        if(mediaPlayer != null && MediaPlayerUtils.this.state == STATE.PLAYING) {
+                            mediaPlayer.pause();
+                            MediaPlayerUtils.this.state = STATE.PAUSE_AND_WAIT;
+                        }
+                    }
                 }
                 try {
                     Uri notificationUri =  RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -350,6 +368,19 @@ public class MediaPlayerUtils {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No ringtone plays: its player is freed and the music paused for it goes on.
+                    synchronized (MediaPlayerUtils.this) {
+                        if(ringtonePlayer != null){
+                            ringtonePlayer.release();
+                            ringtonePlayer = null;
+                        }
+                        if(mediaPlayer != null && MediaPlayerUtils.this.state == STATE.PAUSE_AND_WAIT){
+                            mediaPlayer.setVolume(volume, volume);
+                            mediaPlayer.start();
+                            MediaPlayerUtils.this.state = STATE.PLAYING;
+                        }
+                    }
+                    if(callBack != null) callBack.onFail();
                 }
             }
         }).start();
