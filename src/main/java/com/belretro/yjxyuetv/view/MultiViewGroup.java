@@ -120,8 +120,8 @@ public class MultiViewGroup extends ViewGroup{
 	}
 
 	/**
-	 * On any failed check the group stays empty with mode NO, no listener and no scroller.
-	 * computeScroll reads mScroller, so that path leaves it null.
+	 * On any failed check the group stays empty with mode NO, no listener and no scroller, which
+	 * computeScroll then skips.
 	 */
 	private void init(Context context,int[] resIds,int width,int height,OnItemSelectListener onItemSelectListener){
 		
@@ -549,7 +549,7 @@ public class MultiViewGroup extends ViewGroup{
 	 */
 	@Override  
 	public void computeScroll() {
-		if (mScroller.computeScrollOffset()) {
+		if (mScroller != null && mScroller.computeScrollOffset()) {
 			scrollTo(mScroller.getCurrX(), mScroller.getCurrY());  
 		   	postInvalidate();  
 		}
