@@ -28,8 +28,8 @@ import java.util.List;
  */
 public class CustomViewPager extends ViewPager{
     /**
-     * Page index moved by turnLeft and turnRight. It is reset to 0 in init, and swipes do not
-     * change it.
+     * Page index moved by turnLeft and turnRight, kept within the pages. It is reset to 0 in init,
+     * and follows every page selection, swipes included.
      */
     private int mindex;//下标
     private Activity mcontext;
@@ -142,18 +142,14 @@ public class CustomViewPager extends ViewPager{
         setOnPageChangeListener(new ItemOnPageChangeListener());
     }
 
-    /**
-     * ViewPager clamps the requested item to 0..count-1, while mindex keeps the value computed
-     * here.
-     */
     public void turnLeft(){
-        mindex--;
+        mindex = Math.max(mindex - 1, 0);
         msg = viewPagerHandler.obtainMessage();
         msg.arg1 = mindex;
         viewPagerHandler.sendMessage(msg);
     }
     public void turnRight(){
-        mindex++;
+        mindex = Math.min(mindex + 1, listViews.size() - 1);
         msg = viewPagerHandler.obtainMessage();
         msg.arg1 = mindex;
         viewPagerHandler.sendMessage(msg);
@@ -246,7 +242,9 @@ public class CustomViewPager extends ViewPager{
 
         @Override
         public void onPageSelected(int arg0) {
-            // Forwards the new page index to the listener given to initData.
+            // The turns go on from the page shown; the new page index goes to the listener given
+            // to initData.
+            mindex = arg0;
             mlistener.onSelected(arg0);
         }
     }
