@@ -138,7 +138,7 @@ public class MenuDialog extends Dialog implements View.OnClickListener {
                         } else {
                             csl = resources.getColorStateList(R.color.menu_text_foucs);
                             imageViewSetting
-                                    .setImageResource(R.drawable.setting_focus);
+                                    .setImageResource(R.drawable.setting_normal);
                             if (csl != null) {
                                 textViewSetting.setTextColor(csl);
                             }

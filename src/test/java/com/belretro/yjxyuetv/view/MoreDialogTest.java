@@ -3,9 +3,11 @@ package com.belretro.yjxyuetv.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.belretro.yjxyuetv.R;
 import com.belretro.yjxyuetv.activity.LoginActivity;
@@ -33,6 +35,13 @@ public class MoreDialogTest {
         host.pump(1000);
         host.key("MENU");
         assertEquals(Arrays.asList("更多", "设置", "退出"), AppHost.texts(host.dialog().getWindow().getDecorView()));
+        // the focus passes over settings: its icon is normal again once it has gone on
+        host.key("RIGHT");
+        host.key("RIGHT");
+        ImageView setting = (ImageView) host.dialog().findViewById(R.id.setting_image);
+        assertEquals(R.drawable.setting_normal, shadowOf(setting.getDrawable()).getCreatedFromResId());
+        host.key("LEFT");
+        host.key("LEFT");
         host.key("OK");
         Dialog more = host.dialog();
         assertTrue(more instanceof MoreDialog);
