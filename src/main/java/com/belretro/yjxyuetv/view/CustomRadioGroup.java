@@ -42,8 +42,8 @@ public class CustomRadioGroup extends RadioGroup{
         for(int i = 0;i < size;i++){
             RadioButton radioButton = new RadioButton(mcontext);
             LayoutParams params = new LayoutParams(UiUtils.dip2px(mcontext,25), UiUtils.dip2px(mcontext,25));
-            params.rightMargin = UiUtils.dip2px(mcontext, mcontext.getResources().
-                    getDimension(R.dimen.screening_jian_imageView_layout_margin_right));
+            params.rightMargin = mcontext.getResources().
+                    getDimensionPixelSize(R.dimen.screening_jian_imageView_layout_margin_right);
             radioButton.setLayoutParams(params);
             // Hides the default radio circle so the selector background alone shows the checked
             // state.

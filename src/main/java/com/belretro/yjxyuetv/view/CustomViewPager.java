@@ -43,6 +43,7 @@ public class CustomViewPager extends ViewPager{
      */
     private Bitmap phoneViewBitmap;
     private Bitmap yunJxcViewBitmap;
+    private List<Bitmap> pageBitmaps = new ArrayList<Bitmap>();//各页的图片
 
     /**
      * Created on the constructing thread, so setCurrentItem runs there; arg1 carries the target
@@ -130,6 +131,8 @@ public class CustomViewPager extends ViewPager{
                             (int)getScreenWidthSize(mcontext),(int)getScreenHeightSize(mcontext));
                     yunJxcView.setImageBitmap(yunJxcViewBitmap);
                 }
+                pageBitmaps.add(phoneViewBitmap);
+                pageBitmaps.add(yunJxcViewBitmap);
                 ll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
                 listViews.add(ll);
             }
@@ -167,6 +170,11 @@ public class CustomViewPager extends ViewPager{
         }
         if(yunJxcViewBitmap != null){
             yunJxcViewBitmap.recycle();
+        }
+        for(Bitmap bitmap : pageBitmaps){
+            if(bitmap != null){
+                bitmap.recycle();
+            }
         }
     }
     /**

@@ -22,10 +22,7 @@ import com.belretro.yjxyuetv.R;
  */
 @SuppressLint("ResourceAsColor")
 public class MenuDialog extends Dialog implements View.OnClickListener {
-    /**
-     * Static field shared by all instances; each constructor overwrites it.
-     */
-    private static Activity mActivity = null;
+    private Activity mActivity = null;
     private int DIALOG_WIDTH = 0;
     private int WIDTH = 0; // 宽
     private int HEIGHT = 0; // 高

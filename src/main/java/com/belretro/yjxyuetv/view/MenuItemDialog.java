@@ -18,10 +18,7 @@ import com.belretro.yjxyuetv.R;
  */
 @SuppressLint("ResourceAsColor")
 public class MenuItemDialog extends Dialog implements View.OnClickListener {
-    /**
-     * Static field shared by all instances; each constructor overwrites it.
-     */
-    private static Activity mActivity = null;
+    private Activity mActivity = null;
     private int DIALOG_WIDTH = 0;
     private int DIALOG_HEIGHT = 0;
     private int WIDTH = 0; // 宽

@@ -147,14 +147,14 @@ public class MultiViewGroup extends ViewGroup{
 		//根据传入的控件id的数量的多少，决定了排列的方式，不多于3个时为小三个模式，多于3个时为大三个模式，最多5个
 		childCount = resIds.length;
 		
-		// For 200 dp at density 1.5 this gives (200 - 0.5) * 1.5 = 299.25, so 299 px.
+		// For 200 dp at density 1.5 this gives 200 * 1.5 + 0.5 = 300.5, so 300 px.
 		int w = dip2px(width);
 		int h = dip2px(height);
 		
 		bigWidth = w;
 		bigHeight = h;
-		// Each tier is the one above times smallRate. From a 299 px big width: middle round(209.3)
-		// = 209, small round(146.3) = 146, and in big mode the minimum round(102.2) = 102.
+		// Each tier is the one above times smallRate. From a 300 px big width: middle round(210.0)
+		// = 210, small round(147.0) = 147, and in big mode the minimum round(102.9) = 103.
 		middleWidth = Math.round(bigWidth * smallRate);
 		middleHeight = Math.round(bigHeight * smallRate);
 		smallWidth = Math.round(middleWidth * smallRate);
@@ -213,8 +213,8 @@ public class MultiViewGroup extends ViewGroup{
 					if(getChildAt(0) != null){
 						View v = getChildAt(0);
 						// Offsets are centre-to-centre spacing: half of this child plus half of
-						// its neighbour plus the gap. Widths 299 and 209 with a gap of 128 give
-						// 149 + 104 + 128 = 381.
+						// its neighbour plus the gap. Widths 300 and 210 with a gap of 128 give
+						// 150 + 105 + 128 = 383.
 						int rightMargin = getChildAt(0).getMeasuredWidth() / 2 + getChildAt(1).getMeasuredWidth() / 2;
 						translateAndScale(v,rightMargin + distance,true,bigRate,NO);
 					}
@@ -825,9 +825,10 @@ public class MultiViewGroup extends ViewGroup{
 				
 				@Override
 				public void onAnimationStart(Animation animation) {
-					// Makes the view's own alpha match where the fade-in starts.
+					// Clears the 0 alpha left by the fade-out, so the animation's 0.2 to 0.9 shows as
+					// it is.
 					if(alphaMode == FROM_0_TO_1)
-						view.setAlpha(0.2f);
+						view.setAlpha(1f);
 				}
 				
 				@Override
@@ -921,7 +922,7 @@ public class MultiViewGroup extends ViewGroup{
 	
 	private int dip2px(float dipValue){
 		final float scale = mContext.getResources().getDisplayMetrics().density;
-		return (int)((dipValue - 0.5f) * scale);
+		return (int)(dipValue * scale + 0.5f);
 	}
 	
 	/**

@@ -21,7 +21,7 @@ import com.belretro.yjxyuetv.R;
 
 @SuppressLint({ "ResourceAsColor", "ResourceAsColor" })
 public class SeekbarDialog extends Dialog {
-	private static Activity mActivity;
+	private Activity mActivity;
 	private int DIALOG_WIDTH=0;
 	private int DIALOG_HEIGHT=0;
 	private int WIDTH=0;
@@ -33,8 +33,7 @@ public class SeekbarDialog extends Dialog {
 	public SeekbarDialog(Context context ) {
 		super(context, R.style.chatPageDialog);
 		mContext=context;
-		// The context must be an Activity or this cast throws. The field is static, so each new
-		// dialog replaces the Activity held by earlier ones.
+		// The context must be an Activity or this cast throws.
 		mActivity=(Activity) context;
 		DisplayMetrics metric=new DisplayMetrics();
 		mActivity.getWindowManager().getDefaultDisplay().getMetrics(metric);  //获取屏幕分辨率
