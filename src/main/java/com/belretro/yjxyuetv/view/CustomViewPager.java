@@ -28,8 +28,8 @@ import java.util.List;
  */
 public class CustomViewPager extends ViewPager{
     /**
-     * Page index moved by turnLeft and turnRight. It is reset to 0 in init, and swipes do not
-     * change it.
+     * Page index moved by turnLeft and turnRight, kept within the pages. It is reset to 0 in init,
+     * and follows every page selection, swipes included.
      */
     private int mindex;//下标
     private Activity mcontext;
@@ -43,6 +43,7 @@ public class CustomViewPager extends ViewPager{
      */
     private Bitmap phoneViewBitmap;
     private Bitmap yunJxcViewBitmap;
+    private List<Bitmap> pageBitmaps = new ArrayList<Bitmap>();//各页的图片
 
     /**
      * Created on the constructing thread, so setCurrentItem runs there; arg1 carries the target
@@ -130,6 +131,8 @@ public class CustomViewPager extends ViewPager{
                             (int)getScreenWidthSize(mcontext),(int)getScreenHeightSize(mcontext));
                     yunJxcView.setImageBitmap(yunJxcViewBitmap);
                 }
+                pageBitmaps.add(phoneViewBitmap);
+                pageBitmaps.add(yunJxcViewBitmap);
                 ll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
                 listViews.add(ll);
             }
@@ -142,18 +145,14 @@ public class CustomViewPager extends ViewPager{
         setOnPageChangeListener(new ItemOnPageChangeListener());
     }
 
-    /**
-     * ViewPager clamps the requested item to 0..count-1, while mindex keeps the value computed
-     * here.
-     */
     public void turnLeft(){
-        mindex--;
+        mindex = Math.max(mindex - 1, 0);
         msg = viewPagerHandler.obtainMessage();
         msg.arg1 = mindex;
         viewPagerHandler.sendMessage(msg);
     }
     public void turnRight(){
-        mindex++;
+        mindex = Math.min(mindex + 1, listViews.size() - 1);
         msg = viewPagerHandler.obtainMessage();
         msg.arg1 = mindex;
         viewPagerHandler.sendMessage(msg);
@@ -171,6 +170,11 @@ public class CustomViewPager extends ViewPager{
         }
         if(yunJxcViewBitmap != null){
             yunJxcViewBitmap.recycle();
+        }
+        for(Bitmap bitmap : pageBitmaps){
+            if(bitmap != null){
+                bitmap.recycle();
+            }
         }
     }
     /**
@@ -246,7 +250,9 @@ public class CustomViewPager extends ViewPager{
 
         @Override
         public void onPageSelected(int arg0) {
-            // Forwards the new page index to the listener given to initData.
+            // The turns go on from the page shown; the new page index goes to the listener given
+            // to initData.
+            mindex = arg0;
             mlistener.onSelected(arg0);
         }
     }
