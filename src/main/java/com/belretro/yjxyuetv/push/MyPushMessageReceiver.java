@@ -100,8 +100,8 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 	@Override
 	public void onMessage(Context context, String message,
 			String customContentString) {
-		String messageString = "透传消息 message = " + message
-				+ " customContentString = " + customContentString;
+		// The message itself is not logged: a login push (t=7) carries the account's password.
+		String messageString = "透传消息 customContentString = " + customContentString;
 		LogUtil.i(TAG, "onMessage", messageString);
 
 		if (message == null || TextUtils.isEmpty(message)) {

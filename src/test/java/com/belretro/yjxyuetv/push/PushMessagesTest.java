@@ -1,11 +1,13 @@
 package com.belretro.yjxyuetv.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.belretro.androidcore.utils.LogUtil;
 import com.belretro.yjxyuecore.bean.Child;
 import com.belretro.yjxyuetv.AppContext;
 import com.belretro.yjxyuetv.dao.PutyFileDAOImpl;
@@ -18,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 /** Job 20: what the family does on their phones reaches the TV as push messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,15 @@ public class PushMessagesTest {
         AppHost.server("/family/delete", "msgId=m1005");
         assertTrue(host.waitFor(() -> dao.isPutyFileExistByMsgId("m1005") == null, 10000));
         assertEquals(1, dao.isPutyFileExistByMsgId("m1004").getIsRead());
+        // t=7 (a scanned code login) carries the account and its password: the password is not logged
+        LogUtil.setDebug(true); // as a debug build logs
+        int logged = ShadowLog.getLogsForTag(MyPushMessageReceiver.TAG).size();
+        AppHost.server("/admin/push", "message=" + URLEncoder.encode("{\"t\":7,\"r\":0,\"a\":\"yjxdemo\",\"p\":\"DEMO_PASSWORD_PLACEHOLDER\"}", "UTF-8"));
+        assertTrue(host.waitFor(() -> ShadowLog.getLogsForTag(MyPushMessageReceiver.TAG).size() > logged, 10000));
+        LogUtil.setDebug(false);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MyPushMessageReceiver.TAG)) {
+            assertFalse(item.msg, item.msg.contains("DEMO_PASSWORD_PLACEHOLDER"));
+        }
     }
 
     private static boolean hasChild(String id) {
