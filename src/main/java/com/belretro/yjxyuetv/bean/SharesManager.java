@@ -160,9 +160,11 @@ public class SharesManager{
         IShare shareTmp = null;
         for (PutyFile putyFile : putyFiles) {
             shareTmp = putyFile.toShare();
-            // Files whose toShare returns null are dropped.
+            // Files whose toShare returns null are dropped; an unread one is no longer counted.
             if (shareTmp != null) {
                 sharesTmp.add(shareTmp);
+            } else if (sharesTmp.size() < unReadMsgSize) {
+                unReadMsgSize--;
             }
         }
 
@@ -375,7 +377,7 @@ public class SharesManager{
         for (i = 0; i < shares.size() && !(shares.get(i).getId().equals(share.getId())); i++);
         result = new ArrayList<>();
         int min = 0;
-        if ((i - num) >= 0 && (i -num) < shares.size()) {
+        if ((i - num) >= 0 && i < shares.size()) {
             min = i - num;
             for (int j = min + num - 1; j >= min; j--) {
                 result.add(shares.get(j));

@@ -90,4 +90,22 @@ public class SharesManagerTest {
         assertEquals(times(1_400_000_505L, 1_400_000_001L), walk(m, start, true));
         assertEquals(times(1_400_000_507L, 1_400_001_010L), walk(m, start, false));
     }
+
+    @Test
+    public void unreadMessagesOfNoKnownMemberAreLeftOutOfTheStart() {
+        Child son = new Child();
+        son.setId("20001");
+        ArrayList<Child> children = new ArrayList<>();
+        children.add(son);
+        AppContext.setChildren(children);
+        AppContext.setElderId("10003");
+        save("10003", 1_400_000_001L, true, true);
+        save("10003", 1_400_000_002L, false, true);
+        for (long t = 3; t <= 4; t++) {
+            PutyFile f = save("10003", 1_400_000_000L + t, false, true);
+            f.setFromId("20099"); // a member who has left the family: no card
+            dao.save(f);
+        }
+        assertEquals(1_400_000_002L, new SharesManager(context, null).loadShares(0).getSendTime());
+    }
 }
