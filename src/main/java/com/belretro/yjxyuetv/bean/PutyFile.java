@@ -211,7 +211,7 @@ public class PutyFile extends Entity<PutyFile>{
 		putyFile.netPath = commonFileInfo.path;
 		putyFile.sendTime = commonFileInfo.mTime;
 		putyFile.size = commonFileInfo.size;
-		putyFile.toId = AppContext.getElderId();
+		putyFile.toId = elderId;
 		putyFile.fromId = juniorId;
 		putyFile.status = STATUS_DOWNLOAD_INIT;
 		return putyFile;

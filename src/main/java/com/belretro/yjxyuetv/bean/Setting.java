@@ -83,7 +83,7 @@ public class Setting {
 			Setting other = (Setting) obj;
 			// fontSize and calendar are compared by reference, and this bgImageName must be
 			// non-null.
-			isEquals = fontSize==other.getFontSize()&&maxSoundSize==other.getMaxSoundSize()
+			isEquals = fontSize==other.getFontSize()&&minSoundSize==other.getMinSoundSize()&&maxSoundSize==other.getMaxSoundSize()
 					&&calendar==other.getCalendar()&&bgImageName.equals(other.getBgImageName())&&isOpen==other.isOpen();
 		}
 		
