@@ -78,11 +78,11 @@ public class MyDatabaseAssist implements DBOpenHelper.Assist{
                 int ver = db.getVersion();
                 helper.onUpgrade(db, ver, ver + 1);
             }
-        }
-        // This runs outside the lock. helper is not cleared, so getHelper afterwards returns this
-        // same instance rather than a new one.
-        if(helper != null){
-            helper.close();
+            // Closed, as after every DAO operation, which reopens it from the helper. helper is
+            // not cleared, so getHelper afterwards returns this same instance rather than a new one.
+            if(helper != null){
+                helper.close();
+            }
         }
     }
 

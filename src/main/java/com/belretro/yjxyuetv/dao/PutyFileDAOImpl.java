@@ -1002,6 +1002,9 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 if (cursor != null && cursor.moveToNext()) {
                     putyFile = putyFile.parse(cursor);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return putyFile;
             } catch (SQLException e) {
                 e.printStackTrace();
