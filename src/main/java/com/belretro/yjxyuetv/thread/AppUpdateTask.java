@@ -90,7 +90,7 @@ public class AppUpdateTask extends SimpleNetNoDialogAsyncTask<Bundle, Void, Void
 		// 参数1，url
 		String url = params[0].getString("url");
 		// 参数2，version
-		version = params[0].getInt("version");
+		version = params[0].getInt("version", -1);
 
 		Bundle mBund = new Bundle();
 		mBund.putString("appUpdateDTO.platform", "android");
@@ -310,7 +310,7 @@ public class AppUpdateTask extends SimpleNetNoDialogAsyncTask<Bundle, Void, Void
 			try {
 				int times = 0;
 				// Up to RETRY_TIME attempts in total, with a one-second pause between them. A
-				// successful download breaks out at once, and the last failure is only logged.
+				// successful download breaks out at once; the last failure is logged and leaves no file.
 				while (true) {
 					try {
 
@@ -363,8 +363,8 @@ public class AppUpdateTask extends SimpleNetNoDialogAsyncTask<Bundle, Void, Void
 								readCount += i; // 累计读取的文件长度
 								LogUtil.i(TAG, "doInBackground", "count = " + readCount);
 								// Percent of the declared content length. For example, 2048 of
-								// 8192 bytes gives 25.
-								progress = (int) ((float) readCount / length * 100);
+								// 8192 bytes gives 25; with no length declared (-1), 0.
+								progress = length > 0 ? (int) ((float) readCount / length * 100) : 0;
 								LogUtil.i(TAG, "doInBackground", "下载的百分比为: " + progress
 										+ "%");
 								publishProgress(progress);
@@ -373,6 +373,7 @@ public class AppUpdateTask extends SimpleNetNoDialogAsyncTask<Bundle, Void, Void
 							// 关闭输入输出流
 							outputStream.flush();
 							outputStream.close();
+							get.releaseConnection();
 						}else{
 							// A non-200 status is thrown so it goes through the same retry path as
 							// an I/O error.
@@ -383,6 +384,8 @@ public class AppUpdateTask extends SimpleNetNoDialogAsyncTask<Bundle, Void, Void
 						times++;
 						if (times >= RETRY_TIME) {
 							e.printStackTrace();
+							// No stale or partial package is left to be offered.
+							new File(localPath).delete();
 							break;
 						}
 						try {
@@ -414,8 +417,14 @@ public class AppUpdateTask extends SimpleNetNoDialogAsyncTask<Bundle, Void, Void
 				if (StringUtils.isTrimedEmpty(localPath))
 					return;
 				File file = new File(localPath);
-				if (!file.exists())
+				// The download failed: told, and in forced mode the app still exits.
+				if (!file.exists()) {
+					ToastUtils.showToast(context, "下载失败", Toast.LENGTH_LONG);
+					if (isForce) {
+						AppManager.getInstance().AppExit(context);
+					}
 					return;
+				}
 				// A package with a different signature is deleted and never offered for install.
 				// In forced mode the app still exits.
 				if (!isSignedAsInstalledApp(file)) {

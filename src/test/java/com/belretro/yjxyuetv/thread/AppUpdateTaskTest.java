@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.belretro.yjxyuetv.AppConfig;
+import com.belretro.yjxyuetv.AppContext;
 import com.belretro.yjxyuetv.R;
 import com.belretro.yjxyuetv.activity.LoginActivity;
 import com.belretro.yjxyuetv.host.AppHost;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -106,6 +109,30 @@ public class AppUpdateTaskTest {
         next.pump(1500);
         assertNull(next.dialog());
         assertEquals(0, ServerCalls.of("App_version").size());
+    }
+
+    @Test
+    public void forcedUpdateWhoseDownloadFailsStillEnds() throws Exception {
+        // the package cannot be written: where its folder should be, there is a file
+        File folder = new File(apk).getParentFile();
+        assertTrue(folder.delete() && folder.createNewFile());
+        AppHost host = launchOffering(true);
+        host.key("RIGHT");
+        host.key("RIGHT");
+        host.key("OK");
+        assertTrue(host.waitFor(() -> host.top() == null, 10000));
+        assertTrue(host.systemIntents().isEmpty());
+    }
+
+    @Test
+    public void aCheckWithNoPendingUpdateTellsTheAppIsCurrent() {
+        AppHost host = AppHost.launch(new File("target/screens/AppUpdateTaskTest"));
+        Activity menu = host.toLoginMenu();
+        // the start's check (version 1, the installed one) is answered quietly
+        assertTrue(host.waitFor(() -> ServerCalls.of("App_version").size() == 1, 5000));
+        host.pump(500);
+        AppContext.getAppInstance(menu).appUpdate(menu);
+        assertTrue(host.waitFor(() -> "您用的是最新版本".equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 
     @After
