@@ -65,22 +65,27 @@ public class Login {
 				children = params[0];
 				try {
 					for(Child child : params[0]){
-						String keyStr = "yfaceVersion" + AppContext.getElderId() + child.getId();
-						int localFaceVersion = AppConfig.getPreferences(context).getInt(keyStr, -1);
-						String childFacePath = child.getFacePictruePath();
-						File file = new File(childFacePath);
-						if(!(localFaceVersion < child .getYfaceVersion() || !file.exists()) ){
-							//不需要下载
-							continue;
-						}
-						String accessTokenEncoded = URLEncoder.encode(AppContext.getAccessToken(), "UTF-8");
-						String childFacePathNet = FilePathUtils.getChildFacePathNet(AppContext.getElderId(), child.getId());
-						childFacePathNet = URLEncoder.encode(childFacePathNet, "UTF-8");
-						String urlStr = "https://pcs.baidu.com/rest/2.0/pcs/file?method=download&access_token=" + accessTokenEncoded + "&path=" + childFacePathNet;
-						int result = HttpFileDownload.getInstance().downFileHTTPs(urlStr, childFacePath, true);
-						if(result == 0){
-							//下载成功，修改SharedPreference中的相应的数据
-							AppConfig.getPreferences(context).edit().putInt(keyStr, child.getYfaceVersion()).commit();
+						// One face that fails leaves the others to download, and the wait below.
+						try {
+							String keyStr = "yfaceVersion" + AppContext.getElderId() + child.getId();
+							int localFaceVersion = AppConfig.getPreferences(context).getInt(keyStr, -1);
+							String childFacePath = child.getFacePictruePath();
+							File file = new File(childFacePath);
+							if(!(localFaceVersion < child .getYfaceVersion() || !file.exists()) ){
+								//不需要下载
+								continue;
+							}
+							String accessTokenEncoded = URLEncoder.encode(AppContext.getAccessToken(), "UTF-8");
+							String childFacePathNet = FilePathUtils.getChildFacePathNet(AppContext.getElderId(), child.getId());
+							childFacePathNet = URLEncoder.encode(childFacePathNet, "UTF-8");
+							String urlStr = "https://pcs.baidu.com/rest/2.0/pcs/file?method=download&access_token=" + accessTokenEncoded + "&path=" + childFacePathNet;
+							int result = HttpFileDownload.getInstance().downFileHTTPs(urlStr, childFacePath, true);
+							if(result == 0){
+								//下载成功，修改SharedPreference中的相应的数据
+								AppConfig.getPreferences(context).edit().putInt(keyStr, child.getYfaceVersion()).commit();
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 
@@ -310,8 +315,9 @@ public class Login {
 						AppContext.setCursor(null);
 					} else if(!StringUtils.isTrimedEmpty(ecursor)){
 						AppContext.setCursor(ecursor);
+					} else {
+						AppContext.setCursor(null);
 					}
-					AppContext.setCursor(null);
 					edit.putString("password",
 							loginParams.getString("password"));
 				}

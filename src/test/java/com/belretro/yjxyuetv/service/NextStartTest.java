@@ -1,14 +1,17 @@
 package com.belretro.yjxyuetv.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belretro.yjxyuetv.AppContext;
 import com.belretro.yjxyuetv.activity.MainActivity;
 import com.belretro.yjxyuetv.host.AppHost;
 import com.belretro.yjxyuetv.utils.FilePathUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,9 +48,11 @@ public class NextStartTest {
         host.key("OK");
         host.waitFor(() -> host.top() == null, 5000);
 
-        // next start (the server as it was: the files are there, m2005 unread): the saved login
+        // next start (the server as it was: the files are there, m2005 unread; and a cloud-disk cursor): the saved login
+        AppHost.data("cursor", sample -> sample.getJSONArray("elders").getJSONObject(1).put("cursor", "c-7"));
         AppHost next = AppHost.launch(new File("target/screens/NextStartTest"));
         assertNotNull(next.waitFor(MainActivity.class, 20000));
+        assertEquals("the saved login keeps the server's cursor", "c-7", AppContext.getCursor());
         assertTrue("the failed downloads are done now", next.waitFor(() -> {
             for (String f : FILES) {
                 if (!new File(FilePathUtils.ChangeToLocalPath(RuntimeEnvironment.getApplication(), "/apps/yjx_chuan/10002/" + f)).isFile()) {
@@ -57,6 +62,11 @@ public class NextStartTest {
             return true;
         }, 20000));
         assertTrue("m2005, read here, is reported read", next.waitFor(() -> ServerCalls.of("eldermsgRead").toString().contains("\"m2005\""), 15000));
+    }
+
+    @After
+    public void sampleData() {
+        AppHost.data(null, null);
     }
 
     private static java.util.List<String> paths() {
