@@ -164,7 +164,7 @@ public class MainService extends YueService {
 	
 	
 	
-	private boolean canDoTask = true;
+	private volatile boolean canDoTask = true;
 	
 	ExecutorService executorServiceDownloadFile = Executors.newFixedThreadPool(1);
 	
@@ -330,7 +330,7 @@ public class MainService extends YueService {
 							// retries the test.
 							if(2 != Utils.getStatus(MainService.this)) {
 								pushTestAgain();
-							}  else if(newMsgScheduled == null){
+							}  else if(newMsgScheduled == null && canDoTask){
 								newMsgScheduled = new ScheduledThreadPoolExecutor(1);
 								newMsgScheduled.scheduleWithFixedDelay(new Runnable() {
 									
@@ -360,7 +360,7 @@ public class MainService extends YueService {
 		// (counts 1 to 4). After the fourth failure it falls back to polling the cloud disk.
 		if(pushTestTime <= 3) {
 			executorServicePushTest.submit(pushTest);
-		} else {
+		} else if(canDoTask) {
 			polling();
 		}
 	}
@@ -1218,8 +1218,16 @@ public class MainService extends YueService {
 	@Override
 	public void onDestroy() {
 		LogUtil.i(TAG, "onDestroy", "onDestroy");
-		// The task loop ends after its current pass.
+		// The task loop ends after its current pass; the executors and pollers end with the service.
 		canDoTask = false;
+		executorServiceDownloadFile.shutdown();
+		executorServicePushTest.shutdown();
+		if(newMsgScheduled != null) {
+			newMsgScheduled.shutdown();
+		}
+		if(newFileInfosScheduled != null) {
+			newFileInfosScheduled.shutdown();
+		}
 		// Logs not yet uploaded are written to a file and reloaded by loadHandleLogs in onCreate.
 		saveHandleLogs();
 		super.onDestroy();
@@ -1229,6 +1237,9 @@ public class MainService extends YueService {
 		LogUtil.d(TAG, "loadMemory", "保存内存...");
 		if(handleLogs != null && handleLogs.size() > 0) {
 			saveObject(handleLogs, "handleLogs");
+		} else {
+			// Nothing is left to send: the saved logs, already sent, are not loaded again.
+			deleteFile("handleLogs");
 		}
 	}
 	

@@ -1,14 +1,19 @@
 package com.belretro.yjxyuetv.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belretro.yjxyuetv.activity.LoginActivity;
 import com.belretro.yjxyuetv.activity.MainActivity;
 import com.belretro.yjxyuetv.host.AppHost;
 import com.belretro.yjxyuetv.utils.FilePathUtils;
 
+import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,6 +21,7 @@ import java.io.File;
 
 /** Job 19: the messages of the server and the cloud disk reach the TV at the start, with a ring, and a new one becomes a card. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the push stand-in serves the process's first launch: that is the start's
 public class MessageSyncTest {
     @Test
     public void startFetchesReadAndUnreadPagesDownloadsTheFilesRingsAndShowsANewMessage() {
@@ -50,5 +56,28 @@ public class MessageSyncTest {
         }
         host.screenshot("new-message");
         assertTrue("the new message is a card on the main screen", shown);
+    }
+
+    @Test
+    public void theServiceStoppedAtLogoutPollsNoMore() {
+        // the cloud disk polled every 2 s, as when no push arrives
+        AppHost.data("poll", sample -> sample.getJSONObject("config").getJSONObject("stableConfig").put("refreshRate", 2));
+        AppHost host = AppHost.launch(new File("target/screens/MessageSyncTest"));
+        AppHost.server("/admin/push", "enabled=false");
+        assertNotNull(host.loginDemo());
+        assertTrue("polled", host.waitFor(() -> ServerCalls.of("list").size() >= 8, 40000));
+        for (String key : new String[] {"MENU", "RIGHT", "OK", "DOWN", "OK", "OK"}) {
+            host.key(key);
+        }
+        assertNotNull(host.waitFor(LoginActivity.class, 10000));
+        host.pump(1000);
+        int polled = ServerCalls.of("list").size();
+        host.pump(5000);
+        assertEquals(polled, ServerCalls.of("list").size());
+    }
+
+    @After
+    public void sampleData() {
+        AppHost.data(null, null);
     }
 }
