@@ -51,7 +51,7 @@ public class CodeLoginActity extends BaseActivity implements View.OnClickListene
 
 	private imageCodeView tdcImageView;
 	/**
-	 * Fetch attempts within 5 s of the last one are dropped, and no retry is scheduled for them.
+	 * Fetch attempts within 5 s of the last request are dropped, and no retry is scheduled for them.
 	 */
 	private long tdcCodeRefreshTime = 0L;// 二维码刷新频率的控制
 	private Bitmap tdcBitmap = null;
@@ -226,9 +226,10 @@ public class CodeLoginActity extends BaseActivity implements View.OnClickListene
 				tdcCodeRefreshTime = System.currentTimeMillis();
 				try {
 					// Without a push channel id and user id, the request cannot be built, so this
-					// retries after 3 s.
+					// retries after 3 s; nothing was sent, so the throttle lets that retry through.
 					if (StringUtils.isTrimedEmpty(Utils.getChannelId(CodeLoginActity.this))
 							|| StringUtils.isTrimedEmpty(Utils.getUserId(CodeLoginActity.this))) {
+						tdcCodeRefreshTime = 0L;
 						getTmpId(3 * 1000, true, TEXT_GET_LOGIN_CODE);
 					} else {
 						Bundle data = new Bundle();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.belretro.yjxyuetv.R;
 import com.belretro.yjxyuetv.host.AppHost;
+import com.belretro.yjxyuetv.push.Utils;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -62,6 +63,21 @@ public class CodeLoginTest {
         // the family phone confirms the scan with the elder's account: the server pushes t=7 to the TV
         AppHost.server(qr.getPath(), qr.getQuery() + "&account=yjxdemo&password=DEMO_PASSWORD_PLACEHOLDER");
         assertNotNull(host.waitFor(MainActivity.class, 30000));
+    }
+
+    @Test
+    public void aCodeComesWhenThePushBindingIsLate() {
+        AppHost host = AppHost.launch(new File("target/screens/CodeLoginTest-late"));
+        host.toLoginMenu();
+        // the push service has not told the channel yet when the code login opens
+        assertTrue(host.waitFor(() -> Utils.getChannelId(host.top()) != null, 10000));
+        String channel = Utils.getChannelId(host.top());
+        Utils.setChannelId(host.top(), null);
+        host.key("OK");
+        assertNotNull(host.waitFor(CodeLoginActity.class, 5000));
+        host.pump(1000);
+        Utils.setChannelId(host.top(), channel);
+        assertTrue(host.waitFor(() -> code(host) != null, 10000));
     }
 
     @After
