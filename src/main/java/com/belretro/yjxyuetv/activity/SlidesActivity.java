@@ -106,7 +106,9 @@ public class SlidesActivity extends BaseActivity {
         refreshChildIndex = i - 1;
 
         viewFlipper.startFlipping();
-        new MonitorTask().execute();
+        // The monitor loops for as long as the slideshow runs, so it takes a thread of the pool
+        // and not the serial executor that the app's other tasks wait in.
+        new MonitorTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.belretro.yjxyuetv.host.AppHost;
+import com.belretro.yjxyuetv.utils.FilePathUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,10 @@ public class SlidesActivityTest {
             assertTrue(picture, picture.matches(".*/pic/m100[25]\\.png"));
         }
         host.screenshot("slides");
+        // the app's other background tasks go on meanwhile: a new family member's face is downloaded
+        AppHost.server("/family/addMember", "account=yjxdemo&childId=20009&nickname=孙女&file=disk/10001/apps/yjx_chuan/10001/20001/face.png");
+        assertTrue(host.waitFor(() -> new File(FilePathUtils.getChildFacePath("20009", slides)).isFile(), 10000));
+        assertSame(slides, host.top());
 
         // OK clicks the slides, which sends BACK
         host.key("OK");
