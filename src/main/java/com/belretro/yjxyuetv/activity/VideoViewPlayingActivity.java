@@ -117,7 +117,7 @@ public class VideoViewPlayingActivity extends BaseActivity implements
 		// locally. A remote URL is therefore replaced by the resource too.
 		if (StringUtils.isTrimedEmpty(videoPath)
 				|| !new File(videoPath).exists()) {
-			uri = Uri.parse("android.resource://" + getPackageName() + "/2131099650");
+			uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.video_share_demo);
 		} else {
 			uri = Uri.parse(videoPath);
 		}
@@ -188,8 +188,12 @@ public class VideoViewPlayingActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Every resume, including the first, queues a load-and-start on the event thread.
-		mEventHandler.sendEmptyMessage(EVENT_PLAY);
+		// Only an idle player (the first resume, or one after an error) loads and starts, on the
+		// event thread: after onStop the video stays paused where it was, with the icon, until OK
+		// resumes it, and a video still playing plays on.
+		if (mPlayerStatus == PLAYER_STATUS.PLAYER_IDLE) {
+			mEventHandler.sendEmptyMessage(EVENT_PLAY);
+		}
 	}
 
 	@Override
@@ -229,13 +233,14 @@ public class VideoViewPlayingActivity extends BaseActivity implements
 	}
 
 	@Override
-	public boolean onError(int what, int extra) {
+	public boolean onError(final int what, final int extra) {
 		// Wakes the event thread if it is waiting in EVENT_PLAY for this playback to end.
 		synchronized (SYNC_Playing) {
 			SYNC_Playing.notify();
 		}
 		mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
-		new MediaPlayer.OnErrorListener() {
+		// The player may report from its own thread: the dialog is shown on the UI thread.
+		final MediaPlayer.OnErrorListener showError = new MediaPlayer.OnErrorListener() {
 			
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -255,6 +260,13 @@ public class VideoViewPlayingActivity extends BaseActivity implements
 				return true;
 			}
 		};
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				showError.onError(null, what, extra);
+			}
+		});
 		return true;
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
@@ -17,10 +18,12 @@ import com.belretro.yjxyuetv.utils.FilePathUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** Job 11: OK on a video card plays it; OK pauses and plays on, BACK closes, the end closes it. */
+/** Job 11: OK on a video card plays it; OK pauses and plays on, BACK closes, the end or an error closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCardTest {
     @Test
@@ -45,6 +48,16 @@ public class VideoCardTest {
         // the video seen is read, here and on the server
         assertTrue(host.waitFor(() -> AppHost.server("/admin/calls", "").matches("(?s).*eldermsgRead[^}]*m1006.*"), 5000));
         assertEquals(1, Cards.stored(host, "m1006").getIsRead());
+        // the player tells an error: the screen says so, and OK on it closes the player
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(10000, 0);
+        broken.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Cards.current(host).getFilePath()), broken);
+        host.key("OK");
+        assertNotNull(host.waitFor(VideoViewPlayingActivity.class, 3000));
+        assertTrue(host.waitFor(() -> host.dialog() != null
+                && AppHost.texts(host.dialog().getWindow().getDecorView()).contains("抱歉，暂不能播放该视频"), 5000));
+        host.key("OK");
+        assertNotNull(host.waitFor(MainActivity.class, 2000));
 
         // without it, the VideoView
         assertTrue(library.delete());
