@@ -106,13 +106,13 @@ public class AccountLoginActity extends BaseActivity implements View.OnClickList
 				// This only runs when both a saved account and a saved password were loaded.
 				// Typing the saved account back restores the placeholder and re-arms reuse. Typing
 				// any other account empties the password field, but only if the field still holds
-				// the saved password text.
+				// the placeholder of the saved password.
 				if (!StringUtils.isTrimedEmpty(oldAccount) && !StringUtils.isTrimedEmpty(oldPsw)) {
 					if (oldAccount.equals(newAccount)) {
 						editPassword.setText("......");
 						isChange = true;
 					} else {
-						if (oldPsw.equals(newPsw)) {
+						if ("......".equals(newPsw)) {
 							editPassword.setText("");
 						}
 					}

@@ -74,12 +74,14 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initData() {
-        // The assist is created 300 ms after create. Until then, OK, left and right fall through
-        // unless getCurShare() has already built one.
+        // The assist is created 300 ms after create, unless getCurShare() has already built one.
+        // Until then, OK, left and right fall through.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mSharesAssist = new SharesAssist(MainActivity.this, null);
+                if (mSharesAssist == null) {
+                    mSharesAssist = new SharesAssist(MainActivity.this, null);
+                }
             }
         }, 300);
 
@@ -430,13 +432,14 @@ public class MainActivity extends BaseActivity {
     //返回登录界面
     private void returnLoginActivity() {
         MainService.addHandleLog(this, HandleType.SETTING_LOGOUT);
-        // logoutClearDataFinish is cleared when the user confirms and set only after the local
-        // wipe below, so LogoutTask waits for both the wipe and the logout reply.
+        // Both flags are cleared when the user confirms; logoutClearDataFinish is set only after the
+        // local wipe below, so LogoutTask waits for both the wipe and this logout's reply.
         LogoutDialog dialog = new LogoutDialog(this, new LogoutDialog.OnEnsureClickListener() {
             @Override
             public void onClick(Dialog dialog) {
                 //清空用户的数据，包括sharedpreferences 类型数据和clientservice中的数据
                 logoutClearDataFinish = false;
+                logoutSuccess = false;
 
                 //退出时取消通知服务占用的绑定
                 String deviceToken = Utils.getChannelId(MainActivity.this);

@@ -46,7 +46,7 @@ public class StartActivity extends BaseActivity {
 
 	private ImageView bgImageView;
 
-	public static boolean isShowEnd = false;
+	public static volatile boolean isShowEnd = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +70,7 @@ public class StartActivity extends BaseActivity {
 	private void initData() {
 		//默认背景
 		bgImageView.setBackgroundResource(R.drawable.start_bg);
+		isShowEnd = false;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

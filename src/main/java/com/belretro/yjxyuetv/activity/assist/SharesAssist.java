@@ -94,7 +94,7 @@ public class SharesAssist  {
 				View view = mScrollLayout.getChildAt(page);
 				IShare share = (IShare) view.getTag();
 				// 图片或文字分享翻到时即标记为已读
-				if(share!=null && !share.isRead() && (share.getType() == 2 || share.getType() == 1)){
+				if(share!=null && !share.isRead() && !share.isDemo() && (share.getType() == 2 || share.getType() == 1)){
 					share.setRead(true);
 					Message task = Message.obtain();
 					task.what = 8;
@@ -308,7 +308,7 @@ public class SharesAssist  {
 	 * @return
 	 */
 	private boolean videoOkClick(View childView, VideoShare videoShare) {
-		if(!videoShare.isRead()){
+		if(!videoShare.isRead() && !videoShare.isDemo()){
 			videoShare.setRead(true);
 			Message task = Message.obtain();
 			task.what = 8;
@@ -339,7 +339,7 @@ public class SharesAssist  {
 	 */
 	private boolean audioOkClick(View childView, final AudioShare audioShare) {
 		LogUtil.i(TAG, "audioOkClick");
-		if(!audioShare.isRead()){
+		if(!audioShare.isRead() && !audioShare.isDemo()){
 			audioShare.setRead(true);
 			Message task = Message.obtain();
 			task.what = 8;
