@@ -31,7 +31,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
         super(context);
         DBOpenHelper.Assist assist = new MyDatabaseAssist();
         super.setAssist(assist);
-        tableName = assist.getTableName(0);
+        tableName = assist.getTableName(MyDatabaseAssist.TN_INDEX_FILES);
     }
 
     /**
@@ -222,7 +222,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 StringBuilder sql=new StringBuilder("select * from ");
                 sql.append(tableName);
                 // Read rows with status 5 come newest first, the reverse of the unread queries.
-                sql.append(" where status = ").append(5);
+                sql.append(" where status = ").append(PutyFile.STATUS_DOWNLOAD_SUCCESS);
                 sql.append(" and isRead = 1") ;
                 sql.append(" and toId = ?");
                 sql.append(" ORDER BY sendTime DESC ");
@@ -642,7 +642,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 sql.append(" where fromId = ?");
                 sql.append(" and type = ").append(type);
                 sql.append(" and toId = ?");
-                sql.append(" and status = ").append(5);
+                sql.append(" and status = ").append(PutyFile.STATUS_DOWNLOAD_SUCCESS);
                 sql.append(" and isRead = 0 ") ;
                 sql.append(" ORDER BY sendTime ASC ");
                 sql.append(" limit ");
@@ -701,7 +701,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 // LIMIT and OFFSET unchanged.
                 sql.append(" where type = ").append(type) ;
                 sql.append(" and toId = ?");
-                sql.append(" and status = ").append(5) ;
+                sql.append(" and status = ").append(PutyFile.STATUS_DOWNLOAD_SUCCESS) ;
                 sql.append(" and isRead = 1") ;
                 sql.append(" ORDER BY sendTime DESC ");
                 sql.append(" limit ");
@@ -759,7 +759,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 sql.append(" where fromId = ?");
                 sql.append(" and type = ").append(type) ;
                 sql.append(" and toId = ?");
-                sql.append(" and status = ").append(5) ;
+                sql.append(" and status = ").append(PutyFile.STATUS_DOWNLOAD_SUCCESS) ;
                 sql.append(" and isRead = 1") ;
                 sql.append(" ORDER BY sendTime DESC ");
                 sql.append(" limit ");
@@ -986,7 +986,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 StringBuilder sql = new StringBuilder("select * from ");
                 sql.append(tableName);
                 sql.append(" where localPath LIKE ?");
-                sql.append(" and type = ").append(5);
+                sql.append(" and type = ").append(IShare.TYPE_DESCRI);
                 sql.append(" and toId = ?");
                 LogUtil.i(TAG, "getDescriFile", "sql = " + sql.toString());
 
@@ -1064,7 +1064,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 sql.append(tableName);
                 // Only rows with status 4 are listed, oldest first and without a limit.
                 sql.append(" where status = ");
-                sql.append(4);
+                sql.append(PutyFile.STATUS_DOWNLOAD_INIT);
                 sql.append(" and toId = ?");
                 sql.append(" ORDER BY sendTime ASC");
                 LogUtil.i(TAG, "getPutyFiles", "sql = " + sql.toString());
@@ -1111,7 +1111,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 // 10, mTime 3 and pageSize 2, this returns 10 and 9, not 4 and 5.
                 sql.append(" where sendTime > ").append(mTime) ;
                 sql.append(" and toId = ?");
-                sql.append(" and status = ").append(5);
+                sql.append(" and status = ").append(PutyFile.STATUS_DOWNLOAD_SUCCESS);
                 sql.append(" ORDER BY sendTime DESC ");
                 sql.append(" limit ");
                 sql.append(pageSize);
@@ -1160,7 +1160,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 // toId-only version.
                 sql.append(" and sendTime > ").append(mTime) ;
                 sql.append(" and toId = ?");
-                sql.append(" and status = ").append(5);
+                sql.append(" and status = ").append(PutyFile.STATUS_DOWNLOAD_SUCCESS);
                 sql.append(" ORDER BY sendTime DESC ");
                 sql.append(" limit ");
                 sql.append(pageSize);
@@ -1211,7 +1211,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 // The type filter is added to the same strict, newest-first window.
                 sql.append(" and type = ").append(type) ;
                 sql.append(" and toId = ?");
-                sql.append(" and status = ").append(5);
+                sql.append(" and status = ").append(PutyFile.STATUS_DOWNLOAD_SUCCESS);
                 sql.append(" ORDER BY sendTime DESC ");
                 sql.append(" limit ").append(pageSize) ;
                 LogUtil.i(TAG, "getPutyFiles", "sql = " + sql.toString());
@@ -1260,7 +1260,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 sql.append(" and sendTime > ").append(mTime) ;
                 sql.append(" and type = ").append(type) ;
                 sql.append(" and toId = ?");
-                sql.append(" and status = ").append(5);
+                sql.append(" and status = ").append(PutyFile.STATUS_DOWNLOAD_SUCCESS);
                 sql.append(" ORDER BY sendTime DESC ");
                 sql.append(" limit ").append(pageSize) ;
                 LogUtil.i(TAG, "getPutyFiles", "sql = " + sql.toString());
@@ -1307,7 +1307,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 // sendTimes 1 to 10, mTime 8 and pageSize 2, the result is 7 then 6.
                 sql.append(" where sendTime < ").append(mTime) ;
                 sql.append(" and toId = ?");
-                sql.append(" and status = ").append(5);
+                sql.append(" and status = ").append(PutyFile.STATUS_DOWNLOAD_SUCCESS);
                 sql.append(" ORDER BY sendTime DESC ");
                 sql.append(" limit ");
                 sql.append(pageSize);
@@ -1357,7 +1357,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 sql.append(" where sendTime < ").append(mTime) ;
                 sql.append(" and type = ").append(shareType);
                 sql.append(" and toId = ?");
-                sql.append(" and status = ").append(5);
+                sql.append(" and status = ").append(PutyFile.STATUS_DOWNLOAD_SUCCESS);
                 sql.append(" ORDER BY sendTime DESC ");
                 sql.append(" limit ").append(pageSize) ;
                 LogUtil.i(TAG, "getPutyFiles", "sql = " + sql.toString());
@@ -1404,7 +1404,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 // mTime, newest first.
                 sql.append(" and sendTime < ").append(mTime) ;
                 sql.append(" and toId = ?");
-                sql.append(" and status = ").append(5);
+                sql.append(" and status = ").append(PutyFile.STATUS_DOWNLOAD_SUCCESS);
                 sql.append(" ORDER BY sendTime DESC ");
                 sql.append(" limit ").append(pageSize) ;
                 LogUtil.i(TAG, "getPutyFiles", "sql = " + sql.toString());
@@ -1453,7 +1453,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 sql.append(" and sendTime < ").append(mTime) ;
                 sql.append(" and type = ").append(shareType) ;
                 sql.append(" and toId = ?");
-                sql.append(" and status = ").append(5);
+                sql.append(" and status = ").append(PutyFile.STATUS_DOWNLOAD_SUCCESS);
                 sql.append(" ORDER BY sendTime DESC ");
                 sql.append(" limit ").append(pageSize) ;
                 LogUtil.i(TAG, "getPutyFiles", "sql = " + sql.toString());
@@ -1490,9 +1490,9 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 sql.append(tableName);
                 // Only the localPath of rows with type 2 and status 5 is read, newest first. A
                 // null elderId is bound as the text "null".
-                sql.append(" where type = ").append(2) ;
+                sql.append(" where type = ").append(PutyFile.TYPE_IMAGE) ;
                 sql.append(" and toId = ?");
-                sql.append(" and status = ").append(5);
+                sql.append(" and status = ").append(PutyFile.STATUS_DOWNLOAD_SUCCESS);
                 sql.append(" ORDER BY sendTime DESC");
                 LogUtil.i(TAG, "getPutyFilesBymTimeNextCollected", "sql = " + sql.toString());
                 Cursor cursor = db.rawQuery(sql.toString(), new String[]{String.valueOf(elderId)});
