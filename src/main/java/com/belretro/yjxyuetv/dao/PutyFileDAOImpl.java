@@ -827,15 +827,15 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
         }
     }
 
-    public int updateIsRead(IShare putyFile){
+    public int updateIsRead(IShare share){
         synchronized (LOCK) {
         try {
             db = helper.getWritableDatabase();
             ContentValues cv = new ContentValues();
             cv.put("isRead", 1);
             // The id is written into the WHERE clause directly, so exactly the row with that id is
-            // updated. putyFile must not be null.
-            return db.update(tableName, cv, "id = " + putyFile.getId(), null);
+            // updated. share must not be null.
+            return db.update(tableName, cv, "id = " + share.getId(), null);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -848,23 +848,23 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
     }
     /**
      * 检查语音文件是否存在
-     * @param delItem
+     * @param item
      * @return true 数据库已经存在
      */
-    public boolean isPutyFileExist(PutyFile delItem) {
+    public boolean isPutyFileExist(PutyFile item) {
         boolean result = false;
         Cursor cursor = null;
         // When the item has a netPath, existence is decided by netPath plus toId. Without one, it
-        // is decided by the exact sendTime plus toId. This mirrors the rule in isSame. delItem
+        // is decided by the exact sendTime plus toId. This mirrors the rule in isSame. The item
         // must not be null.
-        if(delItem.getNetPath() !=null){
+        if(item.getNetPath() !=null){
             synchronized (LOCK) {
                 try {
                     db = helper.getWritableDatabase();
                     // Android refuses a null bind argument, so a null toId raises
                     // IllegalArgumentException. The SQLException catch below does not take that
                     // exception.
-                    cursor = db.rawQuery("select * from " + tableName + " where netPath = ? and toId = ?", new String[]{delItem.getNetPath(), delItem.getToId()});
+                    cursor = db.rawQuery("select * from " + tableName + " where netPath = ? and toId = ?", new String[]{item.getNetPath(), item.getToId()});
                     if (cursor == null) {
                         result = false;
                     } else if (cursor.moveToNext()) {
@@ -890,7 +890,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
             synchronized (LOCK) {
                 try {
                     db = helper.getWritableDatabase();
-                    cursor = db.rawQuery("select * from " + tableName + " where sendTime = ? and toId = ?", new String[]{String.valueOf(delItem.getSendTime()), delItem.getToId()});
+                    cursor = db.rawQuery("select * from " + tableName + " where sendTime = ? and toId = ?", new String[]{String.valueOf(item.getSendTime()), item.getToId()});
                     if (cursor == null) {
                         result = false;
                     } else if (cursor.moveToNext()) {
@@ -1521,7 +1521,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
         }
 
         Cursor cursor = null;
-        PutyFile PutyFile = new PutyFile();
+        PutyFile putyFile = new PutyFile();
         synchronized (LOCK) {
             try {
                 db = helper.getWritableDatabase();
@@ -1530,8 +1530,8 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 // closes the cursor and helper before the value reaches the caller. null means a
                 // null msgId, no row, or an SQLException.
                 if (cursor != null && cursor.moveToNext()) {
-                    PutyFile = PutyFile.parse(cursor);
-                    return PutyFile ;
+                    putyFile = putyFile.parse(cursor);
+                    return putyFile ;
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -1634,7 +1634,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
      */
     public PutyFile getByNetPath(String netPath){
         Cursor cursor =null ;
-        PutyFile PutyFile = null ;
+        PutyFile putyFile = null ;
         String sqlcmd = "select * from " + tableName + " where netPath = ?" ;
         synchronized (LOCK) {
             try {
@@ -1644,9 +1644,9 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 // SQLException. netPath must not be null, because Android does not bind null
                 // arguments.
                 if (cursor != null && cursor.moveToNext()) {
-                    PutyFile = new PutyFile() ;
-                    PutyFile = PutyFile.parse(cursor);
-                    return PutyFile ;
+                    putyFile = new PutyFile() ;
+                    putyFile = putyFile.parse(cursor);
+                    return putyFile ;
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -1659,7 +1659,7 @@ public class PutyFileDAOImpl extends BaseDAO<PutyFile>{
                 }
             }
 
-            return PutyFile ;
+            return putyFile ;
         }
 
     }
