@@ -193,10 +193,10 @@ public class PutyFile extends Entity<PutyFile>{
 		try{
 			if(!StringUtils.isTrimedEmpty(putyFile.getLocalPath())&&!new File(putyFile.getLocalPath()).exists()){//本地文件不存在时交给 YueService 处理
 				Message task = Message.obtain();
-				task.what=1;
+				task.what=YueService.TASK_TYPE_DOWNLOAD_FILE;
 				task.obj=putyFile;
 				task.arg1=1;
-				YueService.handleTask(1, task);
+				YueService.handleTask(YueService.HANDLE_TASK_TYPE_ADD, task);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -234,7 +234,7 @@ public class PutyFile extends Entity<PutyFile>{
 		// Type 1 is text: "d" holds the text and nothing needs downloading. Any other type,
 		// including a missing "t1" (0), treats "c" as a remote file to fetch and "d" as its
 		// description.
-		if(t1==1){
+		if(t1==TYPE_TEXT){
 			pf.setText(d);
 			pf.setStatus(STATUS_DOWNLOAD_SUCCESS);
 		}else{
@@ -260,7 +260,7 @@ public class PutyFile extends Entity<PutyFile>{
 		pf.setNetPath(c);
 		String d = json.optString("descri", null);
 		pf.setType(t1);
-		if(t1==1){
+		if(t1==TYPE_TEXT){
 			pf.setText(d);
 			pf.setStatus(STATUS_DOWNLOAD_SUCCESS);
 		}else{
@@ -317,7 +317,7 @@ public class PutyFile extends Entity<PutyFile>{
 				share.setNetPath(netPath);
 				// Seconds stay below 10^12 and milliseconds lie above it, e.g. 1400000000000
 				// becomes 1400000000. This also rewrites this object's own sendTime.
-				if(sendTime>1000000000000l){//sendTime 误存为毫秒时换算成秒
+				if(sendTime>1000000000000L){//sendTime 误存为毫秒时换算成秒
 					sendTime = sendTime/1000;
 					LogUtil.e(TAG, "存储错误：sendTime 以毫秒为单位，正确的应该是以秒为单位");
 				}
