@@ -219,27 +219,25 @@ public class PutyFile extends Entity<PutyFile>{
 	public static PutyFile parsePushJson(Context context,JSONObject json){
 		PutyFile pf = new PutyFile();
 		pf.setMsgId(json.optString("id", null));
-		String to = json.optString("to",null);
-		pf.setToId(to);
-		String f = json.optString("f",null);
-		pf.setFromId(f);
+		pf.setToId(json.optString("to",null));
+		pf.setFromId(json.optString("f",null));
 		// "s" is in milliseconds and is kept in seconds, e.g. 1500000000123 becomes 1500000000. A
 		// missing value gives 0.
 		pf.setSendTime(json.optLong("s", 0)/1000);
-		int t1 = json.optInt("t1", 0);
-		String c = json.optString("c", null);
-		pf.setNetPath(c);
-		String d = json.optString("d", null);
-		pf.setType(t1);
+		int type = json.optInt("t1", 0);
+		String content = json.optString("c", null);
+		pf.setNetPath(content);
+		String descri = json.optString("d", null);
+		pf.setType(type);
 		// Type 1 is text: "d" holds the text and nothing needs downloading. Any other type,
 		// including a missing "t1" (0), treats "c" as a remote file to fetch and "d" as its
 		// description.
-		if(t1==TYPE_TEXT){
-			pf.setText(d);
+		if(type==TYPE_TEXT){
+			pf.setText(descri);
 			pf.setStatus(STATUS_DOWNLOAD_SUCCESS);
 		}else{
-			pf.setLocalPath(FilePathUtils.ChangeToLocalPath(context, c));
-			pf.setDescri(d);
+			pf.setLocalPath(FilePathUtils.ChangeToLocalPath(context, content));
+			pf.setDescri(descri);
 			pf.setStatus(STATUS_DOWNLOAD_INIT);
 		}
 		return pf;
@@ -249,23 +247,21 @@ public class PutyFile extends Entity<PutyFile>{
 	 */
 	public static PutyFile parseServerJson(Context context,JSONObject json){
 		PutyFile pf = new PutyFile();
-		int t1 = json.optInt("type", 0);
+		int type = json.optInt("type", 0);
 		pf.setMsgId(json.optString("id",null));
-		String to = json.optString("toId",null);
-		pf.setToId(to);
-		String f = json.optString("fromId",null);
-		pf.setFromId(f);
+		pf.setToId(json.optString("toId",null));
+		pf.setFromId(json.optString("fromId",null));
 		pf.setSendTime(json.optLong("sendTime", 0)/1000);
-		String c = json.optString("content", null);
-		pf.setNetPath(c);
-		String d = json.optString("descri", null);
-		pf.setType(t1);
-		if(t1==TYPE_TEXT){
-			pf.setText(d);
+		String content = json.optString("content", null);
+		pf.setNetPath(content);
+		String descri = json.optString("descri", null);
+		pf.setType(type);
+		if(type==TYPE_TEXT){
+			pf.setText(descri);
 			pf.setStatus(STATUS_DOWNLOAD_SUCCESS);
 		}else{
-			pf.setLocalPath(FilePathUtils.ChangeToLocalPath(context, c));
-			pf.setDescri(d);
+			pf.setLocalPath(FilePathUtils.ChangeToLocalPath(context, content));
+			pf.setDescri(descri);
 			pf.setStatus(STATUS_DOWNLOAD_INIT);
 		}
 		return pf;
