@@ -119,7 +119,7 @@ public class SharesManager{
             if (putyFilesTmp.size() > 0) {
                 putyFiles.addAll(putyFilesTmp);
             }
-        } else if (type == 7) {
+        } else if (type == IShare.TYPE_COLLECT_SHARE) {
             if (childId != null) {
                 putyFiles = putyFileDAO.getPutyFilesCollected(SHARES_NUM, 0, childId,AppContext.getElderId());
             } else {
@@ -236,7 +236,7 @@ public class SharesManager{
             }else{
                 putyFiles = putyFileDAO.getPutyFilesBymTimeNext(SHARES_NUM,currentShare.getSendTime(),AppContext.getElderId());
             }
-        }else if(shareType == 7){
+        }else if(shareType == IShare.TYPE_COLLECT_SHARE){
             if(childId != null){
                 putyFiles = putyFileDAO.getPutyFilesBymTimeNextCollected(SHARES_NUM,currentShare.getSendTime(),childId,AppContext.getElderId());
             }else{
@@ -309,7 +309,7 @@ public class SharesManager{
             }else{
                 putyFiles = putyFileDAO.getPutyFilesBymTimePrevious(SHARES_NUM,mTime,AppContext.getElderId());
             }
-        }else if(shareType == 7){
+        }else if(shareType == IShare.TYPE_COLLECT_SHARE){
             if(childId != null){
                 putyFiles  = putyFileDAO.getPutyFilesBymTimePreviousCollected(SHARES_NUM,mTime,childId,AppContext.getElderId());
             }else{
