@@ -191,13 +191,13 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 			if(id != -1L){
 				putyFile.setId(id);
 				task = Message.obtain();
-				task.what = 1;
+				task.what = MainService.TASK_TYPE_DOWNLOAD_FILE;
 				task.obj = putyFile;
-				task.arg1 = 5;
+				task.arg1 = MainService.UITYPE_UPDATE_UNREAD_MSG_STATE;
 			}else{
 				Bundle bundle = new Bundle();
 				bundle.putString("msgId", putyFile.getMsgId());
-				task = TaskManager.makeTask(9, bundle, 5);
+				task = TaskManager.makeTask(MainService.TASK_TYPE_NEW_MSG, bundle, MainService.UITYPE_UPDATE_UNREAD_MSG_STATE);
 			}
 		} else if (TYPE_MSG_SIMPLE == type) {
 			String msgId = customJson.optString("id",null);
@@ -206,13 +206,13 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 			}
 			Bundle bundle = new Bundle();
 			bundle.putString("msgId", msgId);
-			task = TaskManager.makeTask(9, bundle, 5);
+			task = TaskManager.makeTask(MainService.TASK_TYPE_NEW_MSG, bundle, MainService.UITYPE_UPDATE_UNREAD_MSG_STATE);
 		}else{
 			return;
 		}
 
 		if (isAppRunning(context)) {
-			MainService.handleTask(1, task);
+			MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 		} else {
 
 			intentTmp.putExtra("id", ++notificationId);
@@ -313,8 +313,8 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 		}
 		Bundle bundle = new Bundle();
 		bundle.putString("msgId", msgId);
-		Message task = TaskManager.makeTask(9, bundle, 5);
-		MainService.handleTask(1, task);
+		Message task = TaskManager.makeTask(MainService.TASK_TYPE_NEW_MSG, bundle, MainService.UITYPE_UPDATE_UNREAD_MSG_STATE);
+		MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 	}
 
 	private void addJunior(Context context, JSONObject customJson)

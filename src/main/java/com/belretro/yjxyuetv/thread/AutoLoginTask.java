@@ -205,7 +205,7 @@ public class AutoLoginTask extends AsyncTask<Message, Void, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		// The Message captured in doInBackground is passed on only after a successful login.
 		if(result){
-			MainService.handleTask(1, task);
+			MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 		}
 		super.onPostExecute(result);
 	}
