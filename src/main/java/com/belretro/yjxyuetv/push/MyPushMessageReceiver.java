@@ -183,8 +183,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 			PutyFile putyFile = PutyFile.parsePushJson(context, customJson);
 			PutyFileDAOImpl putyFileDAOImpl = PutyFileDAOImpl.getInstance(context);
 			// 消息已存在则忽略
-			boolean b = putyFileDAOImpl.isMsgExist(putyFile.getNetPath());
-			if (b) {
+			if (putyFileDAOImpl.isMsgExist(putyFile.getNetPath())) {
 				return;
 			} 
 			long id = putyFileDAOImpl.save(putyFile);
@@ -239,7 +238,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 
 	}
 
-	public static int notificationId = 2_0150_909;
+	public static int notificationId = 20150909;
 
 	private void yueLogin(final Context context, final JSONObject customJson) {
 		final Activity activity = AppManager.getInstance().currentActivity();
@@ -276,12 +275,10 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 		}
 	}
 
-	private static String rsa(String newString1,String publicKey) throws Exception {
-		String newString = newString1;
-		
-		byte[] encodedData1 = RSACoder.encryptByPublicKey(newString.getBytes(), publicKey);
+	private static String rsa(String data,String publicKey) throws Exception {
+		byte[] encodedData = RSACoder.encryptByPublicKey(data.getBytes(), publicKey);
 		StringBuilder sb = new StringBuilder();  
-        for (byte b : encodedData1) 
+        for (byte b : encodedData) 
         sb.append(Integer.toString(b>>> 4 & 0xf, 16)).append(Integer  
                 .toString(b & 0xf, 16));  
         
