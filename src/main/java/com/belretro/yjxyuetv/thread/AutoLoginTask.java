@@ -161,8 +161,8 @@ public class AutoLoginTask extends AsyncTask<Message, Void, Boolean> {
 				setting.setFontSize(FontSize.getFontSize(settingObject.optInt(
 						"fontSize", FontSize.NORMAL.getType())));
 				// Any value of 1 or more means open. A missing field defaults to open.
-				int isOpenscientString = settingObject.optInt("isOpenSlide", 1);
-				setting.setOpen(isOpenscientString >= 1 ? true : false);
+				int isOpen = settingObject.optInt("isOpenSlide", 1);
+				setting.setOpen(isOpen >= 1 ? true : false);
 				setting.setCalendar(Calendar.getCalendar(settingObject
 						.optInt("showTime", Calendar.GREGORIAN.getType())));
 				int soundMaxInt = settingObject.optInt("soundMax", 7);
