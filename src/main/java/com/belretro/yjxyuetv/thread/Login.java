@@ -349,7 +349,7 @@ public class Login {
 								.optInt("fontSize", FontSize.NORMAL.getType()));
 						setting.setFontSize(fontSize);
 						int isOpen = settingObj.optInt("isOpenSlide", 1);
-						boolean isOpenB = true ? isOpen >= 1 : false;
+						boolean isOpenB = isOpen >= 1;
 						setting.setOpen(isOpenB);
 						Calendar calendar = Calendar.getCalendar(settingObj.optInt("showTime",
 								Calendar.GREGORIAN.getType()));
@@ -363,9 +363,9 @@ public class Login {
 
 						//更新系统的设置信息版本
 						int setVersion = settingObj.optInt("setVersion", 0);
-						SharedPreferences.Editor edit2 = LoginUserInfo.getPreferences(mActivity).edit();
-						edit2.putInt("setVersion", setVersion);
-						edit2.commit();
+						SharedPreferences.Editor settingEditor = LoginUserInfo.getPreferences(mActivity).edit();
+						settingEditor.putInt("setVersion", setVersion);
+						settingEditor.commit();
 					}
 
 					//计算时间间隔
