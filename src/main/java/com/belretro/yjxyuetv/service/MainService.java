@@ -28,6 +28,7 @@ import com.belretro.yjxyuecore.media.IAudioPlayCallBack;
 import com.belretro.yjxyuecore.media.MediaPlayerUtils;
 import com.belretro.yjxyuecore.net.HttpClient;
 import com.belretro.yjxyuecore.service.YueService;
+import com.belretro.yjxyuecore.utils.BelreTroError;
 import com.belretro.yjxyuecore.utils.HandleType;
 import com.belretro.yjxyuetv.AppConfig;
 import com.belretro.yjxyuetv.AppContext;
@@ -865,7 +866,7 @@ public class MainService extends YueService {
 			s.updateToLocal(this);
 			
 			break;
-		case 110 :
+		case BelreTroError.CODE_NOT_LOGIN :
 			//令牌过期，需要自动登录获取新令牌
 			new AutoLoginTask(this).execute(task);
 			break;
@@ -881,7 +882,7 @@ public class MainService extends YueService {
 			JSONObject body = new JSONObject(result);
 			int errorCode = body.optInt("errorCode", 0);
 			switch(errorCode) {
-			case 110 :
+			case BelreTroError.CODE_NOT_LOGIN :
 				//令牌过期，需要自动登录获取新令牌
 				new AutoLoginTask(this).execute(task);
 				break;
@@ -964,7 +965,7 @@ public class MainService extends YueService {
 				case 0 :
 					LogUtil.d(TAG, "uploadHandleLogs", "上传操作日志成功");
 					break;
-				case 110 :
+				case BelreTroError.CODE_NOT_LOGIN :
 					new AutoLoginTask(this).execute(task);
 					break;
 				}
@@ -1000,7 +1001,7 @@ public class MainService extends YueService {
 				
 				
 				break;
-			case 110 :
+			case BelreTroError.CODE_NOT_LOGIN :
 				new AutoLoginTask(this).execute(task);
 				break;
 			}

@@ -19,6 +19,7 @@ import com.belretro.open.pcs.OauthPlatform;
 import com.belretro.yjxyuecore.bean.Calendar;
 import com.belretro.yjxyuecore.bean.Child;
 import com.belretro.yjxyuecore.bean.FontSize;
+import com.belretro.yjxyuecore.utils.BelreTroError;
 import com.belretro.yjxyuetv.AppConfig;
 import com.belretro.yjxyuetv.AppContext;
 import com.belretro.yjxyuetv.LoginUserInfo;
@@ -405,7 +406,7 @@ public class Login {
 			}
 
 			private void dataError(int errorCode) {
-				if(errorCode == 104 || errorCode == 108){
+				if(errorCode == BelreTroError.CODE_USERNAME_NOT_EXIST || errorCode == BelreTroError.CODE_PSW_ERROR){
 					ToastUtils.showToast(mActivity, R.string.activity_login_error, 1);
 					if(mActivity instanceof StartActivity){
 						((StartActivity)mActivity).simpleWait(null,errorCode);
