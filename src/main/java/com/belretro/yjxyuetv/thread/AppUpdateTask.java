@@ -134,7 +134,7 @@ public class AppUpdateTask extends SimpleNetNoDialogAsyncTask<Bundle, Void, Void
 			try {
 				PackageInfo pInfo;
 				pInfo = context.getPackageManager().getPackageInfo(
-						context.getPackageName(), 16384);
+						context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 				localVersionCode = Integer.valueOf(pInfo.versionCode);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();

@@ -407,7 +407,7 @@ public class Login {
 
 			private void dataError(int errorCode) {
 				if(errorCode == BelreTroError.CODE_USERNAME_NOT_EXIST || errorCode == BelreTroError.CODE_PSW_ERROR){
-					ToastUtils.showToast(mActivity, R.string.activity_login_error, 1);
+					ToastUtils.showToast(mActivity, R.string.activity_login_error, Toast.LENGTH_LONG);
 					if(mActivity instanceof StartActivity){
 						((StartActivity)mActivity).simpleWait(null,errorCode);
 					}
