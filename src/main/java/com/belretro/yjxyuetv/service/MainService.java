@@ -396,9 +396,9 @@ public class MainService extends YueService {
 								oldPf.setFromId(pF.getFromId());
 								oldPf.setToId(pF.getToId());
 								
-								if(1 == oldPf.getType()) {
+								if(IShare.TYPE_TEXT == oldPf.getType()) {
 									oldPf.setText(pF.getText());
-									oldPf.setStatus(5);//更新text后不用每进入一次chat页面就加载一次了
+									oldPf.setStatus(PutyFile.STATUS_DOWNLOAD_SUCCESS);//更新text后不用每进入一次chat页面就加载一次了
 								}
 								dao.save(oldPf);
 								// A read state kept locally takes precedence and is pushed to the
@@ -485,9 +485,9 @@ public class MainService extends YueService {
 								oldPf.setToId(pF.getToId());
 								oldPf.setIsRead(pF.getIsRead());
 								
-								if(1 == oldPf.getType()) {
+								if(IShare.TYPE_TEXT == oldPf.getType()) {
 									oldPf.setText(pF.getText());
-									oldPf.setStatus(5);//更新text后不用每进入一次chat页面就加载一次了
+									oldPf.setStatus(PutyFile.STATUS_DOWNLOAD_SUCCESS);//更新text后不用每进入一次chat页面就加载一次了
 								}
 								dao.save(oldPf);
 								
@@ -536,7 +536,7 @@ public class MainService extends YueService {
 					final PutyFile pF = (PutyFile) task.obj;
 					try {
 						Map<String, Object> resultPcs = null;
-						if(pF.getType() == 1 && !StringUtils.isTrimedEmpty(pF.getText())) {
+						if(pF.getType() == IShare.TYPE_TEXT && !StringUtils.isTrimedEmpty(pF.getText())) {
 							//如果是文本文件，且text字段是有值的，就认为下载是成功了的。
 							resultPcs = new HashMap<String, Object>();
 							resultPcs.put("err_code", 0);
@@ -818,13 +818,13 @@ public class MainService extends YueService {
 				IShare share = (IShare)v.getTag();
 				MarqueeText marqueeText = null;
 				switch(share.getType()) {
-				case 2 :
+				case IShare.TYPE_IMAGE :
 					marqueeText = (MarqueeText) v.findViewById(R.id.chat_page_image_descri);
 					break;
-				case 3 :
+				case IShare.TYPE_AUDIO :
 					marqueeText = (MarqueeText) v.findViewById(R.id.chat_page_audio_descri);
 					break;
-				case 4 :
+				case IShare.TYPE_VIDEO :
 					marqueeText = (MarqueeText) v.findViewById(R.id.chat_page_video_descri);
 					break;
 				}
@@ -1016,31 +1016,31 @@ public class MainService extends YueService {
 	protected void updatePutyFile(PutyFile item) throws Exception {
 		PutyFileDAOImpl dao = PutyFileDAOImpl.getInstance(this);
 		switch(item.getType()) {
-			case 1 :
+			case IShare.TYPE_TEXT :
 				//text为空时才从下载的文件中读取内容
 				if(StringUtils.isTrimedEmpty(item.getText())) {
 					String content = FileUtils.readContentUTF8(item.getLocalPath());
 					if(!StringUtils.isTrimedEmpty(content)) {
 						item.setText(content);
-						item.setStatus(5);
+						item.setStatus(PutyFile.STATUS_DOWNLOAD_SUCCESS);
 						dao.save(item);
 					}
 				}
 				break;
-			case 2 :
-				item.setStatus(5);
+			case IShare.TYPE_IMAGE :
+				item.setStatus(PutyFile.STATUS_DOWNLOAD_SUCCESS);
 				long result = dao.save(item);
 				LogUtil.e(TAG,"result = " + result);
 				break;
-			case 4 :
-				item.setStatus(5);
+			case IShare.TYPE_VIDEO :
+				item.setStatus(PutyFile.STATUS_DOWNLOAD_SUCCESS);
 				dao.save(item);
 				break;
-			case 3 :
-				item.setStatus(5);
+			case IShare.TYPE_AUDIO :
+				item.setStatus(PutyFile.STATUS_DOWNLOAD_SUCCESS);
 				dao.save(item);
 				break;
-			case 5 :
+			case IShare.TYPE_DESCRI :
 				
 					// A description file's text goes onto its owning record. This row and the
 					// local file are removed only when at least one row was updated.
@@ -1054,7 +1054,7 @@ public class MainService extends YueService {
 						}
 					}
 				break;
-			case 6 :
+			case IShare.TYPE_DESCRI_PATH :
 				dao = PutyFileDAOImpl.getInstance(this);
 				// An audio file under /pic/ is attached to its owning record the same way, then
 				// this row is deleted.
@@ -1083,8 +1083,8 @@ public class MainService extends YueService {
 	 */
 	private boolean canToast(PutyFile item) {
 		if(item.getIsRead() != 1
-				&& (item.getType() == 1 || item.getType() == 2
-				|| item.getType() == 3 || item.getType() == 4)
+				&& (item.getType() == IShare.TYPE_TEXT || item.getType() == IShare.TYPE_IMAGE
+				|| item.getType() == IShare.TYPE_AUDIO || item.getType() == IShare.TYPE_VIDEO)
 				&& System.currentTimeMillis() - notificationTime > 60000L) {
 			return true;
 		}
@@ -1157,7 +1157,7 @@ public class MainService extends YueService {
 				child.setId(tempChild.getId());
 				if(path.contains("/msg/")) {
 					if(path.endsWith(".msg")) {
-						return 1;
+						return IShare.TYPE_TEXT;
 					}
 				} else {
 					Locale  l = Locale.getDefault();
@@ -1165,27 +1165,27 @@ public class MainService extends YueService {
 						if(path.toLowerCase(l).endsWith(".png")
 								|| path.toLowerCase(l).endsWith(".jpg")
 								|| path.toLowerCase(l).endsWith(".jpeg")) {
-							 return 2;
+							 return IShare.TYPE_IMAGE;
 						} else if(path.endsWith(".descri")) {
-							return 5;
+							return IShare.TYPE_DESCRI;
 						} else if(path.toLowerCase(l).endsWith(".mp3") || path.toLowerCase(l).endsWith(".amr")) {//pic文件夹下的音频
-							return 6;
+							return IShare.TYPE_DESCRI_PATH;
 						}
 					} else if(path.contains("/audio/")) {
 						if(path.toLowerCase(l).endsWith(".mp3") 
 								|| path.toLowerCase(l).endsWith(".amr") 
 								|| path.toLowerCase(l).endsWith(".wav")) {
-							return 3;
+							return IShare.TYPE_AUDIO;
 						} else if(path.endsWith(".descri")) {
-							return 5;
+							return IShare.TYPE_DESCRI;
 						}
 					} else if(path.contains("/video/")) {
 						if(path.toLowerCase(l).endsWith(".mp4") 
 								|| path.toLowerCase(l).endsWith(".3gp")
 								|| path.toLowerCase(l).endsWith(".3g2")) {
-							return 4;
+							return IShare.TYPE_VIDEO;
 						} else if(path.endsWith(".descri")) {
-							return 5;
+							return IShare.TYPE_DESCRI;
 						}
 					} 
 				}
