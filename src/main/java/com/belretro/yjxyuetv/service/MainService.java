@@ -611,7 +611,7 @@ public class MainService extends YueService {
 				
 				Message taskTmp = Message.obtain();
 				taskTmp.what = UITYPE_UPDATE_UNREAD_MSG_STATE;
-				taskTmp.obj = (IShare)task.obj;
+				taskTmp.obj = task.obj;
 				HANDLER.sendMessage(taskTmp);
 			}
 			break;
@@ -930,7 +930,7 @@ public class MainService extends YueService {
 	 * 上传操作日志
 	 */
 	private void uploadHandleLogs(Message task) {
-		// This is the batch handed over by addHandleLogs. If building the JSON fails, logs stays
+		// This is the batch handed over by addHandleLog. If building the JSON fails, logs stays
 		// "" and is still posted.
 		ArrayList<HandleLog> handleLogsToServer = (ArrayList<HandleLog>) task.obj;
 		String logs = "";
@@ -1300,8 +1300,8 @@ public class MainService extends YueService {
 			e.printStackTrace();
 			//反序列化失败 - 删除缓存文件
 			if(e instanceof InvalidClassException){
-				File data1 = getFileStreamPath(file);
-				data1.delete();
+				File cacheFile = getFileStreamPath(file);
+				cacheFile.delete();
 			}
 		} finally {
 			try {
