@@ -183,21 +183,20 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 			PutyFile putyFile = PutyFile.parsePushJson(context, customJson);
 			PutyFileDAOImpl putyFileDAOImpl = PutyFileDAOImpl.getInstance(context);
 			// 消息已存在则忽略
-			boolean b = putyFileDAOImpl.isMsgExist(putyFile.getNetPath());
-			if (b) {
+			if (putyFileDAOImpl.isMsgExist(putyFile.getNetPath())) {
 				return;
 			} 
 			long id = putyFileDAOImpl.save(putyFile);
 			if(id != -1L){
 				putyFile.setId(id);
 				task = Message.obtain();
-				task.what = 1;
+				task.what = MainService.TASK_TYPE_DOWNLOAD_FILE;
 				task.obj = putyFile;
-				task.arg1 = 5;
+				task.arg1 = MainService.UITYPE_UPDATE_UNREAD_MSG_STATE;
 			}else{
 				Bundle bundle = new Bundle();
 				bundle.putString("msgId", putyFile.getMsgId());
-				task = TaskManager.makeTask(9, bundle, 5);
+				task = TaskManager.makeTask(MainService.TASK_TYPE_NEW_MSG, bundle, MainService.UITYPE_UPDATE_UNREAD_MSG_STATE);
 			}
 		} else if (TYPE_MSG_SIMPLE == type) {
 			String msgId = customJson.optString("id",null);
@@ -206,13 +205,13 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 			}
 			Bundle bundle = new Bundle();
 			bundle.putString("msgId", msgId);
-			task = TaskManager.makeTask(9, bundle, 5);
+			task = TaskManager.makeTask(MainService.TASK_TYPE_NEW_MSG, bundle, MainService.UITYPE_UPDATE_UNREAD_MSG_STATE);
 		}else{
 			return;
 		}
 
 		if (isAppRunning(context)) {
-			MainService.handleTask(1, task);
+			MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 		} else {
 
 			intentTmp.putExtra("id", ++notificationId);
@@ -239,7 +238,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 
 	}
 
-	public static int notificationId = 2_0150_909;
+	public static int notificationId = 20150909;
 
 	private void yueLogin(final Context context, final JSONObject customJson) {
 		final Activity activity = AppManager.getInstance().currentActivity();
@@ -276,12 +275,10 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 		}
 	}
 
-	private static String rsa(String newString1,String publicKey) throws Exception {
-		String newString = newString1;
-		
-		byte[] encodedData1 = RSACoder.encryptByPublicKey(newString.getBytes(), publicKey);
+	private static String rsa(String data,String publicKey) throws Exception {
+		byte[] encodedData = RSACoder.encryptByPublicKey(data.getBytes(), publicKey);
 		StringBuilder sb = new StringBuilder();  
-        for (byte b : encodedData1) 
+        for (byte b : encodedData) 
         sb.append(Integer.toString(b>>> 4 & 0xf, 16)).append(Integer  
                 .toString(b & 0xf, 16));  
         
@@ -313,8 +310,8 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 		}
 		Bundle bundle = new Bundle();
 		bundle.putString("msgId", msgId);
-		Message task = TaskManager.makeTask(9, bundle, 5);
-		MainService.handleTask(1, task);
+		Message task = TaskManager.makeTask(MainService.TASK_TYPE_NEW_MSG, bundle, MainService.UITYPE_UPDATE_UNREAD_MSG_STATE);
+		MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 	}
 
 	private void addJunior(Context context, JSONObject customJson)

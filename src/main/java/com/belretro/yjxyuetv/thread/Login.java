@@ -19,6 +19,7 @@ import com.belretro.open.pcs.OauthPlatform;
 import com.belretro.yjxyuecore.bean.Calendar;
 import com.belretro.yjxyuecore.bean.Child;
 import com.belretro.yjxyuecore.bean.FontSize;
+import com.belretro.yjxyuecore.utils.BelreTroError;
 import com.belretro.yjxyuetv.AppConfig;
 import com.belretro.yjxyuetv.AppContext;
 import com.belretro.yjxyuetv.LoginUserInfo;
@@ -349,7 +350,7 @@ public class Login {
 								.optInt("fontSize", FontSize.NORMAL.getType()));
 						setting.setFontSize(fontSize);
 						int isOpen = settingObj.optInt("isOpenSlide", 1);
-						boolean isOpenB = true ? isOpen >= 1 : false;
+						boolean isOpenB = isOpen >= 1;
 						setting.setOpen(isOpenB);
 						Calendar calendar = Calendar.getCalendar(settingObj.optInt("showTime",
 								Calendar.GREGORIAN.getType()));
@@ -363,9 +364,9 @@ public class Login {
 
 						//更新系统的设置信息版本
 						int setVersion = settingObj.optInt("setVersion", 0);
-						SharedPreferences.Editor edit2 = LoginUserInfo.getPreferences(mActivity).edit();
-						edit2.putInt("setVersion", setVersion);
-						edit2.commit();
+						SharedPreferences.Editor settingEditor = LoginUserInfo.getPreferences(mActivity).edit();
+						settingEditor.putInt("setVersion", setVersion);
+						settingEditor.commit();
 					}
 
 					//计算时间间隔
@@ -405,8 +406,8 @@ public class Login {
 			}
 
 			private void dataError(int errorCode) {
-				if(errorCode == 104 || errorCode == 108){
-					ToastUtils.showToast(mActivity, R.string.activity_login_error, 1);
+				if(errorCode == BelreTroError.CODE_USERNAME_NOT_EXIST || errorCode == BelreTroError.CODE_PSW_ERROR){
+					ToastUtils.showToast(mActivity, R.string.activity_login_error, Toast.LENGTH_LONG);
 					if(mActivity instanceof StartActivity){
 						((StartActivity)mActivity).simpleWait(null,errorCode);
 					}
