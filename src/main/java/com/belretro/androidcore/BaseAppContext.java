@@ -91,7 +91,7 @@ public abstract class BaseAppContext extends Application {
             }
             LogUtil.i(TAG, "getDataFromUrl", "urlWithParams = " + urlWithParams);
             // Any failure, including in encoding, leaves json null.
-            json = BaseHttpClient.get_1(BaseAppContext.this, urlWithParams);
+            json = BaseHttpClient.get(BaseAppContext.this, urlWithParams);
         } catch (Exception e) {
             e.printStackTrace();
         }

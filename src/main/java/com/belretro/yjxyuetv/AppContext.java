@@ -537,7 +537,7 @@ public class AppContext extends YueAppContext {
 			LogUtil.i(TAG, "login", "url = " + sb.toString());
 			// Any exception, including encoding and network failures, ends with null being
 			// returned.
-			json = HttpClient.get_1(this, sb.toString());
+			json = HttpClient.get(this, sb.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

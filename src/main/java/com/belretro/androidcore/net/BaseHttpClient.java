@@ -85,7 +85,7 @@ public class BaseHttpClient {
      *
      * @return 返回的内容
      */
-    public static String get_1(Context context, String url) throws Exception {
+    public static String get(Context context, String url) throws Exception {
         return execute(context, getHttpGet(url, getCookie(context), getUserAgent(context)));
     }
 

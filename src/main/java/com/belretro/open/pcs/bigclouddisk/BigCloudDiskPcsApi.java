@@ -73,7 +73,7 @@ public class BigCloudDiskPcsApi implements IPcsApi {
             return result;
         }
         try {
-            String json = BaseHttpClient.get_1(appContext, url);
+            String json = BaseHttpClient.get(appContext, url);
             JSONObject jsonObject = new JSONObject(json);
             // A reply with no errorCode field counts as success (0). A missing quota or used value
             // comes back as -1.
