@@ -40,18 +40,18 @@ public class NoteTextView extends TextView{
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NoteBookTextView);
         // Indices are positions in the NoteBookTextView styleable, so they must follow its
         // attribute order.
-        text = typedArray.getString(0);
-        textSize = typedArray.getDimension(2, 25);
-        textColor = typedArray.getColor(1, Color.BLACK);
-        paddingLeft = typedArray.getDimension(4, 0);
-        paddingRight = typedArray.getDimension(5, 0);
-        marginLeft = typedArray.getDimension(6,0);
-        marginRight = typedArray.getDimension(7, 0);
-        minLines = typedArray.getInteger(8, 2);
-        lineColor = typedArray.getColor(9, Color.GRAY);
-        lineStrokeWidth = typedArray.getDimension(10, 1);
-        distanceOfTextButtomAndLine = typedArray.getDimension(12, 5);
-        distanceOfTextTopAndLastLine = typedArray.getDimension(11, 15);
+        text = typedArray.getString(R.styleable.NoteBookTextView_text);
+        textSize = typedArray.getDimension(R.styleable.NoteBookTextView_textSize, 25);
+        textColor = typedArray.getColor(R.styleable.NoteBookTextView_textColor, Color.BLACK);
+        paddingLeft = typedArray.getDimension(R.styleable.NoteBookTextView_paddingLeft, 0);
+        paddingRight = typedArray.getDimension(R.styleable.NoteBookTextView_paddingRight, 0);
+        marginLeft = typedArray.getDimension(R.styleable.NoteBookTextView_marginLeft,0);
+        marginRight = typedArray.getDimension(R.styleable.NoteBookTextView_marginRight, 0);
+        minLines = typedArray.getInteger(R.styleable.NoteBookTextView_minLines, 2);
+        lineColor = typedArray.getColor(R.styleable.NoteBookTextView_lineColor, Color.GRAY);
+        lineStrokeWidth = typedArray.getDimension(R.styleable.NoteBookTextView_lineStrokeWidth, 1);
+        distanceOfTextButtomAndLine = typedArray.getDimension(R.styleable.NoteBookTextView_distanceOfTextButtomAndLine, 5);
+        distanceOfTextTopAndLastLine = typedArray.getDimension(R.styleable.NoteBookTextView_distanceOfTextTopAndLastLine, 15);
         typedArray.recycle();//一定要及时回收
         // The attribute is the view's own size until setTextSize changes it; onDraw draws that size.
         setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
