@@ -111,9 +111,8 @@ public class MediaFile {
 	public String getDateTime() {
 		// Multiplied by 1000 because DateFormat.format takes milliseconds; "kk" prints hours 1 to
 		// 24.
-		CharSequence dt = DateFormat.format("yyyy-MM-dd kk:mm", dateMotified
+		return (String) DateFormat.format("yyyy-MM-dd kk:mm", dateMotified
 				* 1000);
-		return (String) dt;
 	}
 
 	/**
