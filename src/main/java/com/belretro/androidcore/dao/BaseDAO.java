@@ -112,8 +112,8 @@ public abstract class BaseDAO<T extends Entity> {
 				return -1;
 			}
 		} else {
-			int id = update(obj);
-			if (id > 0) {
+			int rows = update(obj);
+			if (rows > 0) {
 				return -2;
 			}
 			return -1;
