@@ -19,8 +19,8 @@ public class MyBitmapUtils {
 	 * Draws "address realName" in 28px black on the reflected copy. It is centred across and its
 	 * baseline sits at 11/12 of the height, e.g. 240 high gives y=220.
 	 */
-	public static Bitmap getPersonFace(Bitmap b,String address,String realName){
-		Bitmap reflectBitmap=BitmapUtils.createReflectedImage(b);
+	public static Bitmap getPersonFace(Bitmap face,String address,String realName){
+		Bitmap reflectBitmap=BitmapUtils.createReflectedImage(face);
 		Canvas canvas=new Canvas(reflectBitmap);
 		Paint paint=new Paint();
 		paint.setTextSize(28);
@@ -35,17 +35,17 @@ public class MyBitmapUtils {
 	}
 	
 	/**
-	 * Draws onto b in place and returns nothing, so b must be mutable.
+	 * Draws onto frame in place and returns nothing, so frame must be mutable.
 	 */
-	public static void getVideoImage(Context context,Bitmap b,int playImgId){
+	public static void getVideoImage(Context context,Bitmap frame,int playImgId){
 		
-		Canvas canvas=new Canvas(b);
+		Canvas canvas=new Canvas(frame);
 
 		Bitmap playImg=BitmapFactory.decodeResource(context.getResources(), playImgId);
 		playImg = playImg.copy(Bitmap.Config.ARGB_8888, true);
 		// Centres the icon, e.g. 320 wide with a 64-wide icon gives x=128.
-		float x=(b.getWidth()-playImg.getWidth())/2.0f;
-		float y=(b.getHeight()-playImg.getHeight())/2.0f;
+		float x=(frame.getWidth()-playImg.getWidth())/2.0f;
+		float y=(frame.getHeight()-playImg.getHeight())/2.0f;
 		canvas.drawBitmap(playImg, x, y, null);
 	}
 }
