@@ -115,7 +115,7 @@ public class MediaPlayerUtils {
 			ringtonePlayer = null;
 		}
 		if(mediaPlayer != null){
-			mediaPlayer.release();;
+			mediaPlayer.release();
 			mediaPlayer = null;
             this.state = STATE.INIT;
 		}
