@@ -200,18 +200,18 @@ public class BaiduPcsApi implements IPcsApi{
 
 			// The target is deleted before uploading. If deletion fails with any other code, no
 			// upload is attempted.
-			BaiduPCSActionInfo.PCSSimplefiedResponse info2 = api.deleteFile(netPath);
-			LogUtil.i(TAG, "uploadFile", "delete file, errorCode = " + info2.errorCode + ", message = " + info2.message);
-			if(info2.errorCode == 0 || info2.errorCode == 31066){
+			BaiduPCSActionInfo.PCSSimplefiedResponse deleteInfo = api.deleteFile(netPath);
+			LogUtil.i(TAG, "uploadFile", "delete file, errorCode = " + deleteInfo.errorCode + ", message = " + deleteInfo.message);
+			if(deleteInfo.errorCode == 0 || deleteInfo.errorCode == 31066){
 				//说明删除成功或者不存在对应文件，可以进行上传操作了
-				BaiduPCSActionInfo.PCSFileInfoResponse info3 = api.uploadFile(localTmpFilePath, netPath);
-				LogUtil.i(TAG, "uploadFile", "upload file, errorCode = " + info3.status.errorCode + ", message = " + info3.status.message);
-				ret.put(Params.ERROR_CODE, info3.status.errorCode);
-				ret.put(Params.ERROR_MSG, info3.status.message);
+				BaiduPCSActionInfo.PCSFileInfoResponse uploadInfo = api.uploadFile(localTmpFilePath, netPath);
+				LogUtil.i(TAG, "uploadFile", "upload file, errorCode = " + uploadInfo.status.errorCode + ", message = " + uploadInfo.status.message);
+				ret.put(Params.ERROR_CODE, uploadInfo.status.errorCode);
+				ret.put(Params.ERROR_MSG, uploadInfo.status.message);
 			}else{
 				//表示删除的时候出错了，这里直接返回错误码
-				ret.put(Params.ERROR_CODE, info2.errorCode);
-				ret.put(Params.ERROR_MSG, info2.message);	
+				ret.put(Params.ERROR_CODE, deleteInfo.errorCode);
+				ret.put(Params.ERROR_MSG, deleteInfo.message);	
 			}
 			return ret;
 		}catch(Exception e){
@@ -369,15 +369,15 @@ public class BaiduPcsApi implements IPcsApi{
 						String key = it.next();
 						// The entry's own path field is used. The map key is only used for lookup.
 						JSONObject fileInfo = entries.optJSONObject(key);
-						CommonFileInfo fileInfo2 = new CommonFileInfo();
+						CommonFileInfo commonFileInfo = new CommonFileInfo();
 						// Missing or 0 means not deleted; any other number means deleted.
-						fileInfo2.isdelete = fileInfo.optInt("isdelete") != 0;
-						fileInfo2.path = fileInfo.optString(Params.FILE_PATH);
-						fileInfo2.cTime = fileInfo.optLong(Params.FILE_CTIME);
-						fileInfo2.mTime = fileInfo.optLong(Params.FILE_MTIME);
-						fileInfo2.size = fileInfo.optLong(Params.FILE_SIZE);
-						fileInfo2.isDir = fileInfo.optInt("isdir") != 0;
-						fileList.add(fileInfo2);
+						commonFileInfo.isdelete = fileInfo.optInt("isdelete") != 0;
+						commonFileInfo.path = fileInfo.optString(Params.FILE_PATH);
+						commonFileInfo.cTime = fileInfo.optLong(Params.FILE_CTIME);
+						commonFileInfo.mTime = fileInfo.optLong(Params.FILE_MTIME);
+						commonFileInfo.size = fileInfo.optLong(Params.FILE_SIZE);
+						commonFileInfo.isDir = fileInfo.optInt("isdir") != 0;
+						fileList.add(commonFileInfo);
 					}
 					ret.put("list", fileList);
 				}else{
