@@ -133,7 +133,7 @@ public class BaiduPcsApi implements IPcsApi{
 		// If reading the length throws, this default equals _256KB, which is not greater than it,
 		// so the plain upload is used. File.length returns 0 for a missing file, which also
 		// selects the plain upload.
-		long dataLength = 256 * 1024;
+		long dataLength = Params._256KB;
 		try{
 			File file = new File(source);
 			dataLength = file.length();

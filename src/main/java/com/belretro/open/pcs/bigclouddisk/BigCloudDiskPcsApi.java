@@ -166,7 +166,7 @@ public class BigCloudDiskPcsApi implements IPcsApi {
     @Override
     public Map<String, Object> cloudMatchAndUploadFile(Map<String, Object> params, final PCSUploadStatusListener pcsUploadStatusListener) throws Exception {
         String localFilePath = params.get("source").toString();
-        long fileSize = 256 * 1024;
+        long fileSize = Params._256KB;
         try {
             File file = new File(localFilePath);
             // File.length() returns 0 for a missing file, so such a path takes the plain-upload
@@ -176,7 +176,7 @@ public class BigCloudDiskPcsApi implements IPcsApi {
             e.printStackTrace();
         }
         BaiduPCSActionInfo.PCSFileInfoResponse fileInfo;
-        if (fileSize > 256 * 1024) {
+        if (fileSize > Params._256KB) {
             // This branch sets no progressInterval and logs no progress; only the listener sees
             // callbacks.
             fileInfo = api.cloudMatchAndUploadFile(localFilePath, params.get("target").toString(), new BaiduPCSStatusListener() {
