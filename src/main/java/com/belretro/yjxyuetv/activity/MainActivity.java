@@ -126,27 +126,26 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key press is logged, including keys not handled here. These are Android key codes:
-        // 23 and 66 are centre and enter, 21 left, 22 right, 82 menu, 4 back and 20 down. While no
-        // assist exists, OK, left and right return false and get default handling.
+        // Every key press is logged, including keys not handled here. While no assist exists, OK,
+        // left and right return false and get default handling.
         MainService.addHandleLog(this, HandleType.KEY_PRESS);
         /**遥控器 方向键按下事件按照 keyDown处理 */
-        if (keyCode == 23 || keyCode == 66) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
             if (mSharesAssist != null) {
                 mSharesAssist.ok();
                 return true;
             }
-        } else if (keyCode == 21) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             if (mSharesAssist != null) {
                 mSharesAssist.previous();
                 return true;
             }
-        } else if (keyCode == 22) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             if (mSharesAssist != null) {
                 mSharesAssist.next();
                 return true;
             }
-        } else if (keyCode == 82) {
+        } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             // The field is replaced on every menu press. The setup item dismisses and clears it
             // before opening MoreDialog.
             dialog = new MenuDialog(MainActivity.this,
@@ -259,7 +258,7 @@ public class MainActivity extends BaseActivity {
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
             return true;
-        } else if (keyCode == 4) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back always clears the saved child and type and is always consumed. The demo account
             // returns to the login screen instead of the exit dialog.
             AppContext.setSaveChild(null);
@@ -274,7 +273,7 @@ public class MainActivity extends BaseActivity {
 
             AppContext.getAppInstance(getApplicationContext()).exitAppDialog(MainActivity.this);
             return true;
-        } else if (keyCode == 20) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             // Down is always consumed. getCurShare() builds the assist when it is missing, so
             // mSharesAssist is non-null below. Text shares (type 1) only move focus to their
             // scroll view. Image, audio and video (types 2 to 4) call stop() while their marquee
