@@ -283,18 +283,18 @@ public class MainActivity extends BaseActivity {
                 MarqueeText marqueeText = null;
                 IShare iShare = (IShare) view.getTag();
                 switch (iShare.getType()) {
-                    case 1:
+                    case IShare.TYPE_TEXT:
                         ScrollView scrollView = (ScrollView) view.findViewById(R.id.chat_page_text_scrollview);
                         scrollView.requestFocus();
                         marqueeText = null;
                         break;
-                    case 2:
+                    case IShare.TYPE_IMAGE:
                         marqueeText = (MarqueeText) view.findViewById(R.id.chat_page_image_descri);
                         break;
-                    case 3:
+                    case IShare.TYPE_AUDIO:
                         marqueeText = (MarqueeText) view.findViewById(R.id.chat_page_audio_descri);
                         break;
-                    case 4:
+                    case IShare.TYPE_VIDEO:
                         marqueeText = (MarqueeText) view.findViewById(R.id.chat_page_video_descri);
                         break;
                     default:
@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity {
             View view = getCurShare();
             if (view != null) {
                 IShare iShare = (IShare) view.getTag();
-                if (iShare != null && iShare.getType()==3) {
+                if (iShare != null && iShare.getType()==IShare.TYPE_AUDIO) {
                     mSharesAssist.audioPause(view, (AudioShare)iShare);
 
                 }
