@@ -25,6 +25,7 @@ import com.belretro.yjxyuecore.bean.TaskManager;
 import com.belretro.yjxyuetv.R;
 import com.belretro.yjxyuetv.net.URLs;
 import com.belretro.yjxyuetv.push.Utils;
+import com.belretro.yjxyuetv.service.MainService;
 import com.belretro.yjxyuetv.utils.HttpUtil;
 import com.belretro.yjxyuetv.utils.TwoDCodeUtils;
 import com.belretro.yjxyuetv.view.imageCodeView;
@@ -236,7 +237,7 @@ public class CodeLoginActity extends BaseActivity implements View.OnClickListene
 						data.putString("platform", String.valueOf(6));
 						data.putString("deviceToken", Utils.getChannelId(CodeLoginActity.this));
 						data.putString("userId", Utils.getUserId(CodeLoginActity.this));
-						HttpUtil.postDataToUrl(CodeLoginActity.this, URLs.get(CodeLoginActity.this, "getTmpId"), TaskManager.makeTask(19, data, LOGIN),
+						HttpUtil.postDataToUrl(CodeLoginActity.this, URLs.get(CodeLoginActity.this, "getTmpId"), TaskManager.makeTask(MainService.TASK_TYPE_GET_TMP_ID, data, LOGIN),
 								new HttpUtil.Custom() {
 
 									@Override

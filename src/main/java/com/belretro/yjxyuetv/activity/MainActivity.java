@@ -449,7 +449,7 @@ public class MainActivity extends BaseActivity {
                     Bundle bundle = new Bundle();
                     bundle.putString("deviceToken", deviceToken);
                     bundle.putString("userId", userId);
-                    MainService.handleTask(1, TaskManager.makeTask(18,
+                    MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, TaskManager.makeTask(MainService.TASK_TYPE_LOGOUT,
                             bundle, 5));
                 }
 
@@ -559,7 +559,7 @@ public class MainActivity extends BaseActivity {
         switch (type) {
             // refresh() treats type 18 as logout success. The flag is static, so it is shared by
             // every MainActivity instance.
-            case 18:  //注销登录成功
+            case MainService.TASK_TYPE_LOGOUT:  //注销登录成功
                 logoutSuccess = true;
                 break;
 
