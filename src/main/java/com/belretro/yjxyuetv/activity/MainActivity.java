@@ -93,16 +93,16 @@ public class MainActivity extends BaseActivity {
         systemSoundSize = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         AppConfig.getPreferences(this).edit().putInt("systemSoundSize", systemSoundSize).commit();
         //获取用户设置好的音量
-        int psstsoundMaxSize = LoginUserInfo.getPreferences(this).getInt("setting_toastsoundsize_max", 7);
+        int toastSoundMaxSize = LoginUserInfo.getPreferences(this).getInt("setting_toastsoundsize_max", 7);
         // The stored setting is accepted only within 0..10; a missing or out-of-range value
         // becomes 7.
-        if (psstsoundMaxSize < 0 || psstsoundMaxSize > 10) {
-            psstsoundMaxSize = 7;
+        if (toastSoundMaxSize < 0 || toastSoundMaxSize > 10) {
+            toastSoundMaxSize = 7;
         }
 
 
         //通知音频  对音量调节范围的控制
-        MediaPlayerUtils.getInstance().setStreamVolume(this, psstsoundMaxSize);
+        MediaPlayerUtils.getInstance().setStreamVolume(this, toastSoundMaxSize);
         // Runs the pending app update only when AppContext.appUpdateBundle holds one.
         if (AppContext.appUpdateBundle != null) {
             AppContext.getAppInstance(this).appUpdate(this);
@@ -360,8 +360,7 @@ public class MainActivity extends BaseActivity {
     public boolean isMusicPlaying() {
         // Reports false until the assist exists.
         if (mSharesAssist != null) {
-            boolean playTempStatus = mSharesAssist.isMusicPlaying();
-            return playTempStatus;
+            return mSharesAssist.isMusicPlaying();
         } else {
             return false;
         }
@@ -463,7 +462,7 @@ public class MainActivity extends BaseActivity {
                 // login.
                 LoginUserInfo.getPreferences(MainActivity.this).edit().clear().commit();
                 BaseAppManager.getInstance().finishActivity(StartActivity.class);
-                BaseAppManager.getInstance().finishActivity(com.belretro.yjxyuetv.activity.LoginActivity.class);
+                BaseAppManager.getInstance().finishActivity(LoginActivity.class);
                 BaseAppManager.getInstance().finishActivity(AccountLoginActity.class);
                 BaseAppManager.getInstance().finishActivity(CodeLoginActity.class);
                 BaseAppManager.getInstance().finishActivity(VideoShowActivity.class);
@@ -525,8 +524,8 @@ public class MainActivity extends BaseActivity {
             // The service is stopped before the new login screen starts.
             stopService(intent);
             //启动新的LoginActivity
-            Intent intent1 = new Intent(MainActivity.this, com.belretro.yjxyuetv.activity.LoginActivity.class);
-            startActivity(intent1);
+            Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
+            startActivity(loginIntent);
 
             finish();
             // Also asks the app manager to finish any MainActivity it holds.
