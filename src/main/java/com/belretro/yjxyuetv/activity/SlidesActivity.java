@@ -25,7 +25,7 @@ import java.util.List;
 public class SlidesActivity extends BaseActivity {
     private static final String TAG = "SlidesActivity";
     private ViewFlipper viewFlipper;
-    private int mFlipInterval = 3 * 10 * 1000;// 30秒钟
+    private int mFlipInterval = DEFAULT_INTERVAL;// 30秒钟
     private static final int INIT_NUM = 5;//用来填充5个View
     private static final int SMALLINTERVAL_NUM = 5;//把播放间隔分成几等份来检查
     private static final int DEFAULT_INTERVAL = 30 * 1000;
