@@ -271,7 +271,7 @@ public class VideoViewPlayingActivity extends BaseActivity implements
 	}
 
 	@Override
-	public boolean onInfo(int arg0, int arg1) {
+	public boolean onInfo(int what, int extra) {
 		// do nothing
 		return false;
 	}
