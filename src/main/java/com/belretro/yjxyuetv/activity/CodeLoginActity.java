@@ -252,13 +252,13 @@ public class CodeLoginActity extends BaseActivity implements View.OnClickListene
 											if (!StringUtils.isTrimedEmpty(tmpId) && createTime > 0 && expiresIn > 0) {
 												// The QR content is the tdcLoginTV URL followed by
 												// "?tmpId=" and the id, appended as received.
-												StringBuilder tmpIdToJson = new StringBuilder(URLs.tdcLoginTV(CodeLoginActity.this));
-												tmpIdToJson.append("?");
-												tmpIdToJson.append("tmpId");
-												tmpIdToJson.append("=");
-												tmpIdToJson.append(tmpId);
+												StringBuilder tdcUrl = new StringBuilder(URLs.tdcLoginTV(CodeLoginActity.this));
+												tdcUrl.append("?");
+												tdcUrl.append("tmpId");
+												tdcUrl.append("=");
+												tdcUrl.append(tmpId);
 												try {
-													tdcBitmap = TwoDCodeUtils.createTwoDCode(tmpIdToJson.toString());
+													tdcBitmap = TwoDCodeUtils.createTwoDCode(tdcUrl.toString());
 													// The new QR image and its code are shown together,
 													// and only if the bitmap was created.
 													handler.postAtFrontOfQueue(new Runnable() {
