@@ -93,16 +93,16 @@ public class MainActivity extends BaseActivity {
         systemSoundSize = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         AppConfig.getPreferences(this).edit().putInt("systemSoundSize", systemSoundSize).commit();
         //获取用户设置好的音量
-        int psstsoundMaxSize = LoginUserInfo.getPreferences(this).getInt("setting_toastsoundsize_max", 7);
+        int toastSoundMaxSize = LoginUserInfo.getPreferences(this).getInt("setting_toastsoundsize_max", 7);
         // The stored setting is accepted only within 0..10; a missing or out-of-range value
         // becomes 7.
-        if (psstsoundMaxSize < 0 || psstsoundMaxSize > 10) {
-            psstsoundMaxSize = 7;
+        if (toastSoundMaxSize < 0 || toastSoundMaxSize > 10) {
+            toastSoundMaxSize = 7;
         }
 
 
         //通知音频  对音量调节范围的控制
-        MediaPlayerUtils.getInstance().setStreamVolume(this, psstsoundMaxSize);
+        MediaPlayerUtils.getInstance().setStreamVolume(this, toastSoundMaxSize);
         // Runs the pending app update only when AppContext.appUpdateBundle holds one.
         if (AppContext.appUpdateBundle != null) {
             AppContext.getAppInstance(this).appUpdate(this);
@@ -126,27 +126,26 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key press is logged, including keys not handled here. These are Android key codes:
-        // 23 and 66 are centre and enter, 21 left, 22 right, 82 menu, 4 back and 20 down. While no
-        // assist exists, OK, left and right return false and get default handling.
+        // Every key press is logged, including keys not handled here. While no assist exists, OK,
+        // left and right return false and get default handling.
         MainService.addHandleLog(this, HandleType.KEY_PRESS);
         /**遥控器 方向键按下事件按照 keyDown处理 */
-        if (keyCode == 23 || keyCode == 66) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
             if (mSharesAssist != null) {
                 mSharesAssist.ok();
                 return true;
             }
-        } else if (keyCode == 21) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             if (mSharesAssist != null) {
                 mSharesAssist.previous();
                 return true;
             }
-        } else if (keyCode == 22) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             if (mSharesAssist != null) {
                 mSharesAssist.next();
                 return true;
             }
-        } else if (keyCode == 82) {
+        } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             // The field is replaced on every menu press. The setup item dismisses and clears it
             // before opening MoreDialog.
             dialog = new MenuDialog(MainActivity.this,
@@ -259,7 +258,7 @@ public class MainActivity extends BaseActivity {
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
             return true;
-        } else if (keyCode == 4) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back always clears the saved child and type and is always consumed. The demo account
             // returns to the login screen instead of the exit dialog.
             AppContext.setSaveChild(null);
@@ -274,7 +273,7 @@ public class MainActivity extends BaseActivity {
 
             AppContext.getAppInstance(getApplicationContext()).exitAppDialog(MainActivity.this);
             return true;
-        } else if (keyCode == 20) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             // Down is always consumed. getCurShare() builds the assist when it is missing, so
             // mSharesAssist is non-null below. Text shares (type 1) only move focus to their
             // scroll view. Image, audio and video (types 2 to 4) call stop() while their marquee
@@ -284,18 +283,18 @@ public class MainActivity extends BaseActivity {
                 MarqueeText marqueeText = null;
                 IShare iShare = (IShare) view.getTag();
                 switch (iShare.getType()) {
-                    case 1:
+                    case IShare.TYPE_TEXT:
                         ScrollView scrollView = (ScrollView) view.findViewById(R.id.chat_page_text_scrollview);
                         scrollView.requestFocus();
                         marqueeText = null;
                         break;
-                    case 2:
+                    case IShare.TYPE_IMAGE:
                         marqueeText = (MarqueeText) view.findViewById(R.id.chat_page_image_descri);
                         break;
-                    case 3:
+                    case IShare.TYPE_AUDIO:
                         marqueeText = (MarqueeText) view.findViewById(R.id.chat_page_audio_descri);
                         break;
-                    case 4:
+                    case IShare.TYPE_VIDEO:
                         marqueeText = (MarqueeText) view.findViewById(R.id.chat_page_video_descri);
                         break;
                     default:
@@ -361,8 +360,7 @@ public class MainActivity extends BaseActivity {
     public boolean isMusicPlaying() {
         // Reports false until the assist exists.
         if (mSharesAssist != null) {
-            boolean playTempStatus = mSharesAssist.isMusicPlaying();
-            return playTempStatus;
+            return mSharesAssist.isMusicPlaying();
         } else {
             return false;
         }
@@ -392,7 +390,7 @@ public class MainActivity extends BaseActivity {
             View view = getCurShare();
             if (view != null) {
                 IShare iShare = (IShare) view.getTag();
-                if (iShare != null && iShare.getType()==3) {
+                if (iShare != null && iShare.getType()==IShare.TYPE_AUDIO) {
                     mSharesAssist.audioPause(view, (AudioShare)iShare);
 
                 }
@@ -450,7 +448,7 @@ public class MainActivity extends BaseActivity {
                     Bundle bundle = new Bundle();
                     bundle.putString("deviceToken", deviceToken);
                     bundle.putString("userId", userId);
-                    MainService.handleTask(1, TaskManager.makeTask(18,
+                    MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, TaskManager.makeTask(MainService.TASK_TYPE_LOGOUT,
                             bundle, 5));
                 }
 
@@ -464,7 +462,7 @@ public class MainActivity extends BaseActivity {
                 // login.
                 LoginUserInfo.getPreferences(MainActivity.this).edit().clear().commit();
                 BaseAppManager.getInstance().finishActivity(StartActivity.class);
-                BaseAppManager.getInstance().finishActivity(com.belretro.yjxyuetv.activity.LoginActivity.class);
+                BaseAppManager.getInstance().finishActivity(LoginActivity.class);
                 BaseAppManager.getInstance().finishActivity(AccountLoginActity.class);
                 BaseAppManager.getInstance().finishActivity(CodeLoginActity.class);
                 BaseAppManager.getInstance().finishActivity(VideoShowActivity.class);
@@ -526,8 +524,8 @@ public class MainActivity extends BaseActivity {
             // The service is stopped before the new login screen starts.
             stopService(intent);
             //启动新的LoginActivity
-            Intent intent1 = new Intent(MainActivity.this, com.belretro.yjxyuetv.activity.LoginActivity.class);
-            startActivity(intent1);
+            Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
+            startActivity(loginIntent);
 
             finish();
             // Also asks the app manager to finish any MainActivity it holds.
@@ -560,7 +558,7 @@ public class MainActivity extends BaseActivity {
         switch (type) {
             // refresh() treats type 18 as logout success. The flag is static, so it is shared by
             // every MainActivity instance.
-            case 18:  //注销登录成功
+            case MainService.TASK_TYPE_LOGOUT:  //注销登录成功
                 logoutSuccess = true;
                 break;
 
