@@ -171,9 +171,7 @@ public class SharesAssist  {
 	 * @return
 	 */
 	public View getCurScreen() {
-		View childView = mScrollLayout.getChildAt(mScrollLayout.getCurScreen());
-
-		return childView;
+		return mScrollLayout.getChildAt(mScrollLayout.getCurScreen());
 	}
 
 	/**
