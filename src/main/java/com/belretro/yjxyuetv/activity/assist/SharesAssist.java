@@ -97,10 +97,10 @@ public class SharesAssist  {
 				if(share!=null && !share.isRead() && !share.isDemo() && (share.getType() == 2 || share.getType() == 1)){
 					share.setRead(true);
 					Message task = Message.obtain();
-					task.what = 8;
+					task.what = MainService.TASK_TYPE_SET_MSG_READED;
 					task.obj = share;
 					task.arg1 = 5;
-					MainService.handleTask(1, task);
+					MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 				}
 				// A direction of 1 means the user moved to the previous page, 2 means the next
 				// page, and 0 means no movement.
@@ -309,10 +309,10 @@ public class SharesAssist  {
 		if(!videoShare.isRead() && !videoShare.isDemo()){
 			videoShare.setRead(true);
 			Message task = Message.obtain();
-			task.what = 8;
+			task.what = MainService.TASK_TYPE_SET_MSG_READED;
 			task.obj = videoShare;
 			task.arg1 = 5;
-			MainService.handleTask(1, task);
+			MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 		}
 		Intent intent = null;
 		// The separate player is used only when the native library file exists in the library
@@ -340,10 +340,10 @@ public class SharesAssist  {
 		if(!audioShare.isRead() && !audioShare.isDemo()){
 			audioShare.setRead(true);
 			Message task = Message.obtain();
-			task.what = 8;
+			task.what = MainService.TASK_TYPE_SET_MSG_READED;
 			task.obj = audioShare;
 			task.arg1 = 5;
-			MainService.handleTask(1, task);
+			MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 		}
 		final RelativeLayout descriLayout = (RelativeLayout) childView.findViewById(R.id.chat_page_audio_descriRl);
 		// 设置播放时间
@@ -867,10 +867,10 @@ public class SharesAssist  {
 			if(share!=null && !share.isRead() && !share.isDemo() && (share.getType() == 2 || share.getType() == 1)){
 				share.setRead(true);
 				Message task = Message.obtain();
-				task.what = 8;
+				task.what = MainService.TASK_TYPE_SET_MSG_READED;
 				task.obj = share;
 				task.arg1 = 5;
-				MainService.handleTask(1, task);
+				MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, task);
 			}
 
 			// Each task sets the loading flag to false when it starts and back to true in
@@ -1068,7 +1068,7 @@ public class SharesAssist  {
 				if(oldestSendTime > 0){
 					params.putLong("sendTime", oldestSendTime);
 				}
-				MainService.handleTask(1, TaskManager.makeTask(17, params, 5));
+				MainService.handleTask(MainService.HANDLE_TASK_TYPE_ADD, TaskManager.makeTask(MainService.TASK_TYPE_GET_READ_MSG_LIST, params, 5));
 				LogUtil.e(TAG, "获取更旧的消息");
 			}
 			super.onPostExecute(result);
