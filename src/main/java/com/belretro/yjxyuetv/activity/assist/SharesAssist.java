@@ -94,7 +94,7 @@ public class SharesAssist  {
 				View view = mScrollLayout.getChildAt(page);
 				IShare share = (IShare) view.getTag();
 				// 图片或文字分享翻到时即标记为已读
-				if(share!=null && !share.isRead() && !share.isDemo() && (share.getType() == 2 || share.getType() == 1)){
+				if(share!=null && !share.isRead() && !share.isDemo() && (share.getType() == IShare.TYPE_IMAGE || share.getType() == IShare.TYPE_TEXT)){
 					share.setRead(true);
 					Message task = Message.obtain();
 					task.what = MainService.TASK_TYPE_SET_MSG_READED;
@@ -105,16 +105,16 @@ public class SharesAssist  {
 				// A direction of 1 means the user moved to the previous page, 2 means the next
 				// page, and 0 means no movement.
 				switch (direct) {
-				case 0:
+				case ScrollLayout.PageListener.DIRECT_NONE:
 					LogUtil.e(TAG, "initView PageListener.page", "direct == ScrollLayout.PageListener.DIRECT_NONE");
 					break;
-				case 1:
+				case ScrollLayout.PageListener.DIRECT_PREVIOUS:
 					// 当前分享，当前页面索引，是否移动过，显示上一个时提示
 					MainService.addHandleLog(mActivity, HandleType.CHAT_PAGE_SHARE_SLIDE_TO_PREVIOUS);
 					// The last argument is true, so a swipe may show the first page toast.
 					new PreviousShareTask().execute(share, page, isMove, true);
 					break;
-				case 2:
+				case ScrollLayout.PageListener.DIRECT_NEXT:
 					// 当前分享，当前页面索引，是否移动过，
 					MainService.addHandleLog(mActivity, HandleType.CHAT_PAGE_SHARE_SLIDE_TO_NEXT);
 					new NextShareTask().execute(share, page, isMove);
@@ -191,18 +191,18 @@ public class SharesAssist  {
 				}
 				if(share != null){
 					switch (share.getType()) {
-					case 1:
+					case IShare.TYPE_TEXT:
 						// 文本不处理
 						break;
-					case 2:
+					case IShare.TYPE_IMAGE:
 						// 开始滚动图片
 						shareStart(childView, share.getType());
 						break;
-					case 3:
+					case IShare.TYPE_AUDIO:
 						// 开始滚动音频
 						shareStart(childView, share.getType());
 						break;
-					case 4:
+					case IShare.TYPE_VIDEO:
 						// 开始滚动视频
 						shareStart(childView, share.getType());
 						break;
@@ -230,18 +230,18 @@ public class SharesAssist  {
 				}
 				if(share != null){
 					switch (share.getType()) {
-					case 1:
+					case IShare.TYPE_TEXT:
 						// 文本不处理
 						break;
-					case 2:
+					case IShare.TYPE_IMAGE:
 						// 停止滚动图片
 						shareStop(childView, share.getType());
 						break;
-					case 3:
+					case IShare.TYPE_AUDIO:
 						// 停止滚动音频
 						shareStop(childView, share.getType());
 						break;
-					case 4:
+					case IShare.TYPE_VIDEO:
 						// 停止滚动视频
 						shareStop(childView, share.getType());
 						break;
@@ -273,19 +273,19 @@ public class SharesAssist  {
 				}
 				if(share != null){
 					switch (share.getType()) {
-					case 1:
+					case IShare.TYPE_TEXT:
 						// 文本展开或收起描述信息页面
 						change = textOkClick(childView);
 						break;
-					case 2:
+					case IShare.TYPE_IMAGE:
 						// 图片展开或收起描述信息页面
 						change = imageOkClick(childView);
 						break;
-					case 3:
+					case IShare.TYPE_AUDIO:
 						// 播放或停止音频
 						change = audioOkClick(childView, (AudioShare) share);
 						break;
-					case 4:
+					case IShare.TYPE_VIDEO:
 						// 播放视频
 						change = videoOkClick(childView, (VideoShare)share);
 						break;
@@ -612,7 +612,7 @@ public class SharesAssist  {
 			// Types 0 and 7 accept every share type. Any other filter accepts only shares of
 			// exactly that type. Null is returned for a null share, an unknown type, or a failure
 			// while building the view.
-			if(shareType != 0 && shareType != 7 && share.getType() != shareType){
+			if(shareType != 0 && shareType != IShare.TYPE_COLLECT_SHARE && share.getType() != shareType){
 				return null;
 			}
 		} else {
@@ -620,16 +620,16 @@ public class SharesAssist  {
 		}
 		try {
 			switch (share.getType()) {
-				case 1:
+				case IShare.TYPE_TEXT:
 					relativeLayout = TextShareAssist.addView(share);
 					break;
-				case 2:
+				case IShare.TYPE_IMAGE:
 					relativeLayout = ImageShareAssist.addView(share);
 					break;
-				case 3:
+				case IShare.TYPE_AUDIO:
 					relativeLayout = AudioShareAssist.addView(share);
 					break;
-				case 4:
+				case IShare.TYPE_VIDEO:
 					relativeLayout = VideoShareAssist.addView(share);
 					break;
 				default:
@@ -659,15 +659,15 @@ public class SharesAssist  {
 		MarqueeText descri = null;
 		TextView sendtime = null;
 		switch (type) {
-		case 2:
+		case IShare.TYPE_IMAGE:
 			descri = (MarqueeText) childView.findViewById(R.id.chat_page_image_descri);
 			sendtime = (TextView) childView.findViewById(R.id.chat_page_image_sendtime);
 			break;
-		case 3:
+		case IShare.TYPE_AUDIO:
 			descri = (MarqueeText) childView.findViewById(R.id.chat_page_audio_descri);
 			sendtime = (TextView) childView.findViewById(R.id.chat_page_audio_sendtime);
 			break;
-		case 4:
+		case IShare.TYPE_VIDEO:
 			descri = (MarqueeText) childView.findViewById(R.id.chat_page_video_descri);
 			sendtime = (TextView) childView.findViewById(R.id.chat_page_video_sendtime);
 			break;
@@ -692,15 +692,15 @@ public class SharesAssist  {
 		MarqueeText descri = null;
 		TextView sendtime = null;
 		switch (type) {
-		case 2:
+		case IShare.TYPE_IMAGE:
 			descri = (MarqueeText) childView.findViewById(R.id.chat_page_image_descri);
 			sendtime = (TextView) childView.findViewById(R.id.chat_page_image_sendtime);
 			break;
-		case 3:
+		case IShare.TYPE_AUDIO:
 			descri = (MarqueeText) childView.findViewById(R.id.chat_page_audio_descri);
 			sendtime = (TextView) childView.findViewById(R.id.chat_page_audio_sendtime);
 			break;
-		case 4:
+		case IShare.TYPE_VIDEO:
 			descri = (MarqueeText) childView.findViewById(R.id.chat_page_video_descri);
 			sendtime = (TextView) childView.findViewById(R.id.chat_page_video_sendtime);
 			break;
@@ -756,21 +756,21 @@ public class SharesAssist  {
 					// 如果当前view为demo，则不处理后续过程
 					return null;
 				}
-				if(shareType == 0 || shareType == 1 || shareType == 2 || shareType == 3 || shareType == 4){
+				if(shareType == 0 || shareType == IShare.TYPE_TEXT || shareType == IShare.TYPE_IMAGE || shareType == IShare.TYPE_AUDIO || shareType == IShare.TYPE_VIDEO){
 					switch (shareType) {
-					case 1:
+					case IShare.TYPE_TEXT:
 						share = new TextShare();
 						share.setText("这是一款基于亲情、家信理念，晚辈把生活点滴分享给长辈的移动应用。");
 						break;
-					case 2:
+					case IShare.TYPE_IMAGE:
 						share = new ImageShare();
 						share.setDescri("这是图片信息的样例");
 						break;
-					case 3:
+					case IShare.TYPE_AUDIO:
 						share = new AudioShare();
 						share.setDescri("这是声音信息的样例");
 						break;
-					case 4:
+					case IShare.TYPE_VIDEO:
 						share = new VideoShare();
 						share.setDescri("这是视频信息的样例");
 						break;
@@ -786,7 +786,7 @@ public class SharesAssist  {
 					// The demo flag makes later tasks skip this share. It also keeps it from being
 					// marked read or sent to the service.
 					share.setDemo(true);
-				} else if (shareType == 7){
+				} else if (shareType == IShare.TYPE_COLLECT_SHARE){
 					// 显示没有收藏的分享
 					publishProgress(TYPE_SHOW_TOAST);
 				}
@@ -864,7 +864,7 @@ public class SharesAssist  {
 			IShare share = (IShare) view.getTag();
 
 			// Demo shares are never marked read or reported to the service.
-			if(share!=null && !share.isRead() && !share.isDemo() && (share.getType() == 2 || share.getType() == 1)){
+			if(share!=null && !share.isRead() && !share.isDemo() && (share.getType() == IShare.TYPE_IMAGE || share.getType() == IShare.TYPE_TEXT)){
 				share.setRead(true);
 				Message task = Message.obtain();
 				task.what = MainService.TASK_TYPE_SET_MSG_READED;
