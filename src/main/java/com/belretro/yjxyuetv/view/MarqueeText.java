@@ -98,7 +98,7 @@ public class MarqueeText extends TextView implements Runnable{
                 mCoordinateX=0;
                 this.invalidate();
                 //设置字符串的显示省略方式，END代表省略结尾
-                this.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+                this.setEllipsize(TextUtils.TruncateAt.END);
                 isFirst = true;
                 isContinue = false;
                 this.removeCallbacks(this);

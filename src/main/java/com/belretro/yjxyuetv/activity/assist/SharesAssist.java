@@ -678,7 +678,7 @@ public class SharesAssist  {
 			// The marquee starts only when the description is at least as wide as the send time
 			// view. Shorter text stays still.
 			if(!(descri.getTextWidth() < sendtime.getWidth())){
-				descri.setEllipsize(TextUtils.TruncateAt.valueOf("MARQUEE"));
+				descri.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 				descri.startScroll();
 			}
 		}
@@ -709,7 +709,7 @@ public class SharesAssist  {
 		}
 		if(descri != null && sendtime != null){
 			if(!(descri.getTextWidth() < sendtime.getWidth())){
-				descri.setEllipsize(TextUtils.TruncateAt.valueOf("MARQUEE"));
+				descri.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 				descri.startScroll();
 			}
 		}
