@@ -14,6 +14,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belretro.androidcore.utils.LogUtil;
 import com.belretro.androidcore.utils.StringUtils;
@@ -969,7 +970,7 @@ public class SharesAssist  {
 			}
 			// 控制显示已经是第一个
 			if(((mSharesManager.isFirst(share) && !isMove)||mSharesManager.size() == 0) && (previousShares == null || previousShares.size() == 0) && isShowToast){
-				ToastUtils.showToast(mActivity, R.string.the_first_page, 0);
+				ToastUtils.showToast(mActivity, R.string.the_first_page, Toast.LENGTH_SHORT);
 			}
 			// A demo share makes doInBackground return before any lookup. Reloading with the demo
 			// share rebuilds the pages in case real shares have arrived since.
@@ -1060,7 +1061,7 @@ public class SharesAssist  {
 			if(nextShares == null || nextShares.size() == 0){
 				// 如果当前分享是最后一个且未移动，或者分享集合为空，则提示已经是最后一页
 				if((mSharesManager.isLast(share) && !isMove) || mSharesManager.size() == 0){
-					ToastUtils.showToast(mActivity, R.string.the_last_page, 0);
+					ToastUtils.showToast(mActivity, R.string.the_last_page, Toast.LENGTH_SHORT);
 				}
 				Bundle params = new Bundle();
 				String oldestSendTimeKey = "oldestSendTime" + AppContext.getElderId();
