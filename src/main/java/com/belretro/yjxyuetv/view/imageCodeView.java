@@ -51,8 +51,7 @@ public class imageCodeView extends LinearLayout{
 			// constant speed.
 			translate = new TranslateAnimation(0,0,0,400);
 			translate.setDuration(4000);
-			// A repeat count of -1 means the animation repeats forever.
-			translate.setRepeatCount(-1);//设置动画循环直至结束，当值为整型值时为次数
+			translate.setRepeatCount(Animation.INFINITE);//设置动画循环直至结束，当值为整型值时为次数
 			translate.setInterpolator(new LinearInterpolator());
 			
 			image_scan_light.startAnimation(translate);
