@@ -67,7 +67,7 @@ public class MenuDialog extends Dialog implements View.OnClickListener {
         // The dialog spans the full screen width. p.height is left as the window had it, and y is
         // derived from it.
         WindowManager.LayoutParams p = getWindow().getAttributes(); // 获取对话框当前的参数值
-        DIALOG_WIDTH = (int) (WIDTH);
+        DIALOG_WIDTH = WIDTH;
         p.width = DIALOG_WIDTH;
         p.x = 0;
         p.y = HEIGHT - p.height;
