@@ -241,19 +241,19 @@ public class CustomViewPager extends ViewPager{
     public class ItemOnPageChangeListener implements OnPageChangeListener{
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // The turns go on from the page shown; the new page index goes to the listener given
             // to initData.
-            mindex = arg0;
-            mlistener.onSelected(arg0);
+            mindex = position;
+            mlistener.onSelected(position);
         }
     }
 }
