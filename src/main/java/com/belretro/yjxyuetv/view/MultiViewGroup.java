@@ -41,7 +41,7 @@ public class MultiViewGroup extends ViewGroup{
 	private int childCount;
 	
 	//大图宽，中图宽，小图宽、最小图宽、图片的大、中、小宽、最小宽、以及高
-	private int bigWidth = 0,middleWidth = 0,smallWidth = 0,widthMix = 0,bigHeight = 0,middleHeight = 0,smallHeight = 0,heightMin = 0;
+	private int bigWidth = 0,middleWidth = 0,smallWidth = 0,widthMin = 0,bigHeight = 0,middleHeight = 0,smallHeight = 0,heightMin = 0;
 	
 	/**
 	 * Position of the strip, which also picks the focused child in onLayout: 0 is child 0, -1 is
@@ -166,13 +166,13 @@ public class MultiViewGroup extends ViewGroup{
 			mode = SMALL_THREE;
 		}else if(childCount <= 5 && childCount > 3){
 			mode = BIG_THREE;
-			widthMix = Math.round(smallWidth * smallRate);
+			widthMin = Math.round(smallWidth * smallRate);
 			heightMin = Math.round(smallHeight * smallRate);
 		}else if(childCount > 5){
 			// Only the first five ids become children. The rest of resIds is ignored.
 			childCount = 5;
 			mode = BIG_THREE;
-			widthMix = Math.round(smallWidth * smallRate);
+			widthMin = Math.round(smallWidth * smallRate);
 			heightMin = Math.round(smallHeight * smallRate);
 		}
 		
@@ -313,7 +313,7 @@ public class MultiViewGroup extends ViewGroup{
 				case 0:
 					if(getChildAt(2) != null){
 						View v = getChildAt(2);
-						int leftMargin = getChildAt(2).getMeasuredWidth() / 2 + widthMix / 2;
+						int leftMargin = getChildAt(2).getMeasuredWidth() / 2 + widthMin / 2;
 						// This child leaves the strip, so it fades while shrinking and is hidden
 						// at the end.
 						translateAndScale(v,leftMargin + distance,true,smallRate,FROM_1_TO_0);
@@ -849,7 +849,7 @@ public class MultiViewGroup extends ViewGroup{
 			        // cRate of exactly 1 never resizes.
 			        if(cRate > 1){
 			        	//  表示由小变中或由中变大
-				        if(w == widthMix){
+				        if(w == widthMin){
 				        	w = smallWidth;
 				        	h = smallHeight;
 				        }else if(w == smallWidth){
@@ -868,7 +868,7 @@ public class MultiViewGroup extends ViewGroup{
 				        	w = smallWidth;
 				        	h = smallHeight;
 				        }else if(w == smallWidth){
-				        	w = widthMix;
+				        	w = widthMin;
 				        	h = heightMin;
 				        }
 			        }
