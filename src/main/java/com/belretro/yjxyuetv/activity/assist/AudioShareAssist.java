@@ -35,9 +35,9 @@ public class AudioShareAssist extends AbstractShareAssist{
 	public static RelativeLayout addView(IShare audioShare) throws Exception {
 		// 判断mActivity
 		if (mActivity == null) {
-			Activity mAC = AppManager.getInstance().currentActivity();
-			if (mAC instanceof MainActivity) {
-				mActivity = mAC;
+			Activity currentActivity = AppManager.getInstance().currentActivity();
+			if (currentActivity instanceof MainActivity) {
+				mActivity = currentActivity;
 			}
 		}
 		if (mActivity == null){
